@@ -1,0 +1,62 @@
+package ua.cyvetra.sweet.maxnet_ott;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+public class NoBtnListView extends ListView {
+    public TLeftDrawer leftdraver = null;
+
+    public NoBtnListView(Context context) {
+        super(context);
+        oncreate();
+    }
+
+    public NoBtnListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        oncreate();
+    }
+
+    public NoBtnListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        oncreate();
+    }
+
+    private void oncreate() {
+    }
+
+    /**
+     * Keeps the left drawer sized to its channel list, and turns fast scroll on only when the list
+     * fills the window below the header.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        if (leftdraver!=null) {
+            int header=leftdraver.leftDrawerHeader.getHeight();
+
+            // For example, with a 1080px window and a 200px header, a list of 880px or more counts
+            // as scrolling; otherwise its minimum height becomes 879px.
+            int maxheight=leftdraver.activity.getWindow().getDecorView().getHeight();
+
+            //если размер левой панели совпадает с размером основной панели ( на стб )
+            if (maxheight - header<= h) {
+                // The flag stops the fast scroll call from repeating on every resize.
+                if (!leftdraver.chListIsScrolling) {
+                    leftdraver.chListIsScrolling=true;
+                    setFastScrollAlwaysVisible(true);
+                }
+            }
+            else {
+                // A height of 0 is skipped, so the holder is never shrunk to the header alone.
+                if (h > 0)
+                    leftdraver.leftDrawerHolder.getLayoutParams().height=h+header;
+                this.setMinimumHeight(maxheight-1-header);
+                if (leftdraver.chListIsScrolling) {
+                    leftdraver.chListIsScrolling=false;
+                    setFastScrollAlwaysVisible(false);
+                }
+            }
+        }
+        super.onSizeChanged(w, h, oldw, oldh);
+    }
+}
