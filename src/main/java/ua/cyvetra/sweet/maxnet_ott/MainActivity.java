@@ -263,14 +263,12 @@ public class MainActivity extends Activity {
                         // device-type dialog.
                         firstStart=false;
                         norefreshchannels++;
-                        raisedialogstb();
                     }
                 }
             } else {
                 raisedialog=true;
                 firstStart=false;
                 norefreshchannels++;
-                raisedialogstb();
             }
         }
 
@@ -315,6 +313,9 @@ public class MainActivity extends Activity {
             left_drawer_width = (int)(dpi*0.23438*1.25);
             menu_width_tv_big = (int)(dpi*0.33*1.25);
         }
+        // The device-type dialog is raised once the font sizes it uses are known.
+        if (raisedialog)
+            raisedialogstb();
 
         // opermode 2 plays through Exoplayer. Modes 0 and 1 use the StretchVideoView from the
         // layout, which is also handed to billConnection.

@@ -1731,9 +1731,9 @@ public class TLeftDrawer {
             if (openmenu && getVideoView().getLastPlayedChannel() == billConnection.currentChannel) {closeLeftDriver();return;}
         }
         //parent channel not played yet: show psw dialog
-        if (((billConnection.channelList.get(billConnection.currentChannel).isParent && billConnection.activity1.company < 2) || (billConnection.channelList.get(billConnection.currentChannel).isParent && billConnection.channelList.get(billConnection.currentChannel).pinsetted && billConnection.activity1.company >= 100))
+        if (((billConnection.channelList.get(billConnection.currentChannel).isParent && billConnection.activity1.company < 100) || (billConnection.channelList.get(billConnection.currentChannel).isParent && billConnection.channelList.get(billConnection.currentChannel).pinsetted && billConnection.activity1.company >= 100))
                 && getVideoView().getLastPlayedChannel() != billConnection.currentChannel) {
-            // Shown for a parent channel that is not already playing: with company < 2 every such
+            // Shown for a parent channel that is not already playing: with company < 100 every such
             // channel asks for the code, and with company >= 100 only those with pinsetted do. A
             // channel that is already playing is reopened without the code.
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
