@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import billingstub.BillingStub;
@@ -84,11 +85,19 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper while the app's background tasks work, until the condition holds. */
+    /** Lets the app's clock run on by the given time, running what falls due. */
+    protected void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the main looper, its clock going on with the real one, while the app's background
+     * tasks work, until the condition holds.
+     */
     protected void waitFor(String what, BooleanSupplier condition) {
         long end = System.nanoTime() + 15_000_000_000L;
         while (System.nanoTime() < end) {
-            idle();
+            later(10);
             if (condition.getAsBoolean())
                 return;
             try {
