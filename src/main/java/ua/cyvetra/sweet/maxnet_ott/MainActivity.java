@@ -908,9 +908,10 @@ public class MainActivity extends Activity {
             if (!activity.authFromMulticast)
                 activity.leftdriver.getVideoView().initReview();
             // Mode "5" is the re-check from onResume. Any code other than "0" only shows the
-            // disabled-device alert, and the result switches below are skipped.
+            // disabled-device alert, whose OK closes the app, and the result switches below are
+            // skipped.
             if (success[0].equals("5") && !success[1].equals("0")){
-                    activity.leftdriver.showAlertDialog(activity.getString(R.string.devicedisabledstr),"2","","");
+                    activity.leftdriver.showAlertDialog(activity.getString(R.string.devicedisabledstr));
                 return;
             }
 

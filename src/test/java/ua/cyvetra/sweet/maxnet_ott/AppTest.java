@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -88,6 +90,20 @@ public abstract class AppTest {
     /** Lets the app's clock run on by the given time, running what falls due. */
     protected void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Like later, but draws the window every 16 ms, so animations that run in draw (the
+     * DrawerLayout opening and closing) go on with the clock.
+     */
+    protected void laterDrawing(long millis) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < millis; t += 16) {
+            decor.draw(new Canvas(bitmap));
+            later(Math.min(16, millis - t));
+        }
     }
 
     /**
