@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,9 +103,20 @@ public class ServerJobsTest extends AppTest {
         assertFalse(first == next);
         later(30_000);
         Thread.sleep(Math.max(0, start + 30_500 - System.currentTimeMillis()));
-        waitFor("switch log", () -> !stub.switchLog.isEmpty());
+        // Timers of apps launched by earlier tests may log too: only this launch's session counts.
+        String sess = " sess=" + ReflectionHelpers.getField(bill(), "sessiontolog") + " ";
+        waitFor("switch log", () -> logged(sess).size() > 0);
         later(1000);
-        assertEquals(1, stub.switchLog.size());
-        assertTrue(stub.switchLog.get(0), stub.switchLog.get(0).startsWith("curchannel=" + next + " lastchannel=0 sess="));
+        List<String> log = logged(sess);
+        assertEquals(1, log.size());
+        assertTrue(log.get(0), log.get(0).startsWith("curchannel=" + next + " lastchannel=0 sess="));
+    }
+
+    private List<String> logged(String sess) {
+        List<String> log = new ArrayList<>();
+        for (String entry : new ArrayList<>(stub.switchLog))
+            if ((entry + " ").contains(sess)) log.add(entry);
+        return log;
+    }
     }
 }
