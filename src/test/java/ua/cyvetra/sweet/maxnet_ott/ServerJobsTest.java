@@ -118,5 +118,4 @@ public class ServerJobsTest extends AppTest {
             if ((entry + " ").contains(sess)) log.add(entry);
         return log;
     }
-    }
 }
