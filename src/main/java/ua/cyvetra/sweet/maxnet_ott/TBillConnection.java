@@ -248,7 +248,7 @@ public class TBillConnection {
                             }
                         }
                         if (!found) {
-                            favlistChanged = true;
+                            trackslistCHanged = true;
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class TBillConnection {
                 editor.putString("trackList", "");
             }
         }
-        favlistChanged = false;
+        trackslistCHanged = false;
         editor.apply();
     }
 

@@ -125,9 +125,13 @@ public class IptvTest extends AppTest {
         assertEquals("[[\"501\",\"eng\"]]", prefs().getString("trackList", null));
 
         controller.stop().destroy();
+        // A track saved for a channel the list no longer has is dropped at the next save.
+        prefs().edit().putString("trackList", "[[\"501\",\"eng\"],[\"999\",\"ukr\"]]").commit();
         launchIptv();
         assertEquals(2, prepare().selected);        // City Info plays with its track again
         press(KeyEvent.KEYCODE_DPAD_UP);            // the next channel has no track saved
         assertEquals(-1, prepare().selected);
+        controller.pause();
+        assertEquals("[[\"501\",\"eng\"]]", prefs().getString("trackList", null));
     }
 }
