@@ -106,6 +106,16 @@ public abstract class AppTest {
         }
     }
 
+    /** A TV box in OTT mode with Pershyi and Kyiv Live as favourites, the drawer opened. */
+    protected void openDrawerWithTwoFavourites() {
+        prefs().edit().putString("favList", "[[\"101\",\"0\"],[\"102\",\"1\"]]").commit();
+        tvBox(2);
+        launchWithChannels();
+        waitFor("favourites restored", () -> bill().favcount == 2);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        laterDrawing(1000);
+    }
+
     /**
      * Runs the main looper, its clock going on with the real one, while the app's background
      * tasks work, until the condition holds.

@@ -71,12 +71,7 @@ public class FavouritesTest extends AppTest {
 
     @Test
     public void moveDialogSaveKeepsTheOrderAndCancelRestoresIt() {
-        prefs().edit().putString("favList", "[[\"101\",\"0\"],[\"102\",\"1\"]]").commit();
-        tvBox(2);
-        launchWithChannels();
-        waitFor("favourites restored", () -> bill().favcount == 2);
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        laterDrawing(1000);
+        openDrawerWithTwoFavourites();
         press(KeyEvent.KEYCODE_DPAD_DOWN);          // Kyiv Live, the second favourite
         press(KeyEvent.KEYCODE_MENU);
         for (int i = 0; i < 3; i++)

@@ -130,12 +130,7 @@ public class TvMenuTest extends AppTest {
 
     @Test
     public void menuInTheDrawerOpensTheChannelMenuAndTheTopMenu() {
-        prefs().edit().putString("favList", "[[\"101\",\"0\"],[\"102\",\"1\"]]").commit();
-        tvBox(2);
-        launchWithChannels();
-        waitFor("favourites restored", () -> bill().favcount == 2);
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        laterDrawing(1000);
+        openDrawerWithTwoFavourites();
         press(KeyEvent.KEYCODE_MENU);
         assertTrue(shown(R.id.channelmenu));
         press(KeyEvent.KEYCODE_DPAD_DOWN);
