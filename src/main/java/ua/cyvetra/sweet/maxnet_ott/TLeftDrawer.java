@@ -1131,8 +1131,9 @@ public class TLeftDrawer {
             }
         }
 
-        // Phones and tablets get only the Back handling above and leave other keys to the system.
-        if (!activity.isStb) return false;
+        // Phones and tablets get only the Back handling above and a nav-button tap (the centre key
+        // with a button selected), and leave other keys to the system.
+        if (!activity.isStb && !(keyCode == KeyEvent.KEYCODE_DPAD_CENTER && navMenuPosition > 0)) return false;
 
         // Keys go to the overlays and playback when the drawer is closed, or a channel submenu is
         // open, unless the nav bar is held open with a button selected. Otherwise they drive the

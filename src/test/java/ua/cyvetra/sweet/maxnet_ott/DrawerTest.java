@@ -120,6 +120,42 @@ public class DrawerTest extends AppTest {
         assertTrue(question, question.contains(activity.getString(R.string.addchannel) + "City Info"));
     }
 
+    /** Taps the view, as a finger on a phone does, and lets the drawer move. */
+    private void tap(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        laterDrawing(1000);
+    }
+
+    @Test
+    public void onAPhoneTappedNavButtonsDoWhatTheCentreKeyDoesOnATvBox() {
+        phone();
+        launchWithChannels();
+        tap(R.id.menubutton);
+        assertTrue(drawerOpen());
+        tap(R.id.epgbutton);
+        assertTrue(shown(R.id.content));
+        waitFor("EPG panel list", () -> rows(activity.findViewById(R.id.epglist)).contains("City Info"));
+        press(KeyEvent.KEYCODE_BACK);
+        assertFalse(shown(R.id.content));
+
+        tap(R.id.menubutton);
+        tap(R.id.playpausebutton);
+        assertFalse(bill().getVideoView().getIsPlaying());
+
+        tap(R.id.menubutton);
+        tap(R.id.navmenubutton);
+        assertTrue(shown(R.id.tvmenuholder));
+        ListView menu = activity.findViewById(R.id.tvmenu);
+        menu.performItemClick(menu.getAdapter().getView(6, null, menu), 6, 6);    // account info
+        waitFor("info panel", () -> shown(R.id.infomenu));
+        assertEquals("1001", ((TextView) activity.findViewById(R.id.iduser)).getText().toString());
+
+        press(KeyEvent.KEYCODE_BACK);
+        tap(R.id.menubutton);
+        tap(R.id.exitbutton);
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void backClosesWhatIsOpenFirstThenExitsOnASecondPressWithinASecond() {
         tvBox(2);
