@@ -86,10 +86,12 @@ public class StretchVideoView extends VideoView implements VideoVievInterface {
 
     /**
      * With the UDP proxy on, udp://@239.1.1.1:1234 plays as <udpProxyUrl>/udp/239.1.1.1:1234.
+     * The address:port form that the dialog asks for gets http://.
      */
     private String proxied(String url) {
         if (activity.udpProxyUsed != 1 || !url.startsWith("udp://@")) return url;
-        return activity.udpProxyUrl.replaceAll("/+$", "") + "/udp/" + url.substring("udp://@".length());
+        String proxy = activity.udpProxyUrl.contains("://") ? activity.udpProxyUrl : "http://" + activity.udpProxyUrl;
+        return proxy.replaceAll("/+$", "") + "/udp/" + url.substring("udp://@".length());
     }
 
     /**

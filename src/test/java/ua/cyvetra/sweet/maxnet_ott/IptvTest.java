@@ -91,17 +91,22 @@ public class IptvTest extends AppTest {
         press(KeyEvent.KEYCODE_DPAD_UP);            // UDP proxy
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         AlertDialog proxy = waitForDialog(R.string.udpproxyselect);
-        editText(proxy.getWindow().getDecorView()).setText("http://localhost:4022/");
+        editText(proxy.getWindow().getDecorView()).setText("localhost:4022");    // the form the title asks for
         proxy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("1", prefs().getString("udpProxyUsed", null));
-        assertEquals("http://localhost:4022/", prefs().getString("udpProxyUrl", null));
+        assertEquals("localhost:4022", prefs().getString("udpProxyUrl", null));
         assertNotNull(shadowOf(activity).getNextStartedActivity());
 
         relaunch();
         assertEquals("http://localhost:4022/udp/239.1.5.51:1234", shadowOf(video()).getVideoURIString());
         prepare();
         assertTrue(bill().getVideoView().getIsPlaying());
+
+        // A full URL plays as given.
+        prefs().edit().putString("udpProxyUrl", "https://localhost:4022/").commit();
+        relaunch();
+        assertEquals("https://localhost:4022/udp/239.1.5.51:1234", shadowOf(video()).getVideoURIString());
     }
 
     @Test
