@@ -1,14 +1,16 @@
 package ua.cyvetra.sweet.maxnet_ott;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 
 /**
  * Root of the main screen. A tap on the video, with the drawer closed, shows the player's
- * controls.
+ * controls. The nav bar beside the open drawer takes its own taps.
  */
 public class CustomDrawerLayout extends DrawerLayout {
 
@@ -27,5 +29,18 @@ public class CustomDrawerLayout extends DrawerLayout {
                 player.toggleMediaControl(true, false, true);
         }
         return super.dispatchTouchEvent(ev);
+    }
+
+    /** A tap outside the open drawer closes it, as in DrawerLayout, unless it is on the nav bar. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        View navMenu = findViewById(R.id.navmenu);
+        if (navMenu != null && navMenu.isShown()) {
+            Rect bar = new Rect();
+            navMenu.getDrawingRect(bar);
+            offsetDescendantRectToMyCoords(navMenu, bar);
+            if (bar.contains((int) ev.getX(), (int) ev.getY())) return false;
+        }
+        return super.onInterceptTouchEvent(ev);
     }
 }

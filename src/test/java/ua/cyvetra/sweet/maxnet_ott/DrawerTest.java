@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.GravityCompat;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -120,38 +123,57 @@ public class DrawerTest extends AppTest {
         assertTrue(question, question.contains(activity.getString(R.string.addchannel) + "City Info"));
     }
 
-    /** Taps the view, as a finger on a phone does, and lets the drawer move. */
-    private void tap(int id) {
-        assertTrue(activity.findViewById(id).performClick());
+    /** Taps the middle of the view, as a finger on a phone does, and lets the drawer move. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         laterDrawing(1000);
     }
 
+    private void tap(int id) {
+        tap(activity.findViewById(id));
+    }
+
+    /** A tap on the video shows the top bar if it is hidden, then its menu button opens the drawer. */
+    private void openDrawerByTap() {
+        if (!shown(R.id.menubutton)) tap(R.id.videocabvas);
+        tap(R.id.menubutton);
+        assertTrue(drawerOpen());
+    }
+
     @Test
+    @Config(qualifiers = "w800dp-h360dp-land")
     public void onAPhoneTappedNavButtonsDoWhatTheCentreKeyDoesOnATvBox() {
         phone();
         launchWithChannels();
-        tap(R.id.menubutton);
-        assertTrue(drawerOpen());
+        openDrawerByTap();
         tap(R.id.epgbutton);
         assertTrue(shown(R.id.content));
         waitFor("EPG panel list", () -> rows(activity.findViewById(R.id.epglist)).contains("City Info"));
         press(KeyEvent.KEYCODE_BACK);
         assertFalse(shown(R.id.content));
 
-        tap(R.id.menubutton);
+        openDrawerByTap();
         tap(R.id.playpausebutton);
         assertFalse(bill().getVideoView().getIsPlaying());
 
-        tap(R.id.menubutton);
+        openDrawerByTap();
         tap(R.id.navmenubutton);
         assertTrue(shown(R.id.tvmenuholder));
         ListView menu = activity.findViewById(R.id.tvmenu);
-        menu.performItemClick(menu.getAdapter().getView(6, null, menu), 6, 6);    // account info
+        menu.setSelection(6);                       // scrolled to the account-info row
+        laterDrawing(100);
+        tap(menu.getChildAt(6 - menu.getFirstVisiblePosition()));     // account info
         waitFor("info panel", () -> shown(R.id.infomenu));
         assertEquals("1001", ((TextView) activity.findViewById(R.id.iduser)).getText().toString());
 
         press(KeyEvent.KEYCODE_BACK);
-        tap(R.id.menubutton);
+        openDrawerByTap();
         tap(R.id.exitbutton);
         assertTrue(activity.isFinishing());
     }
