@@ -88,8 +88,9 @@ abstract class PlayerControls implements VideoVievInterface {
         channelParent = overlay.findViewById(R.id.channelparent);
         epgProgress = overlay.findViewById(R.id.epgprogress);
         epgShortList = overlay.findViewById(R.id.epgshortlist);
-        // The hamburger is for touch screens only.
+        // The hamburger and its word are for touch screens only.
         overlay.findViewById(R.id.menubutton).setVisibility(activity.isStb ? View.GONE : View.VISIBLE);
+        overlay.findViewById(R.id.menuword).setVisibility(activity.isStb ? View.GONE : View.VISIBLE);
         // Starts on the channel restored from the settings, so it is saved back unchanged when
         // the app pauses before the list is in.
         lastPlayedChannel = billConnection.currentChannel;
