@@ -147,7 +147,7 @@ public class DrawerTest extends AppTest {
     }
 
     @Test
-    @Config(qualifiers = "w800dp-h360dp-land")
+    @Config(qualifiers = "w640dp-h360dp-land")
     public void onAPhoneTappedNavButtonsDoWhatTheCentreKeyDoesOnATvBox() {
         phone();
         launchWithChannels();
