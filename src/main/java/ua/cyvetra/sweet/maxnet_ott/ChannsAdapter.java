@@ -103,7 +103,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
 
             @Override
             public int getOpacity() {
-                return PixelFormat.TRANSPARENT;
+                return PixelFormat.TRANSLUCENT;
             }
 
             @Override

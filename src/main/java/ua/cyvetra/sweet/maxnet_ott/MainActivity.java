@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
                     editor.apply();
                     norefreshchannels--;
                     if (norefreshchannels<=0){
-                        if (opermode==2)
+                        if (company==2 || (company==0 && opermode==2))
                             raiseAuthDialog();
                         else
                             loadChannels();
@@ -704,13 +704,12 @@ public class MainActivity extends Activity {
     private int getCurrentLocale(){
         String iso=java.util.Locale.getDefault().getCountry().toLowerCase();
 
-        // Switches on the country code, not the language. "ua" gives 1, "en" gives 2 and
-        // everything else 0.
+        // Switches on the country code: "ua" gives 1 and "ru" 0. Elsewhere the English language
+        // gives 2 and every other language 0.
         switch (iso){
             case "ua": return 1;
             case "ru" :return 0;
-            case "en": return 2;
-            default:return 0;
+            default:return java.util.Locale.getDefault().getLanguage().equals("en") ? 2 : 0;
         }
     }
 
@@ -1035,7 +1034,8 @@ public class MainActivity extends Activity {
             if (activity==null)
                 return;
 
-            activity.authTask = null;
+            // A task cancelled for a new one leaves the field to it.
+            if (activity.authTask == this) activity.authTask = null;
         }
     }
 

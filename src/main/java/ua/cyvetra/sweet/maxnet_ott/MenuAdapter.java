@@ -51,9 +51,9 @@ public class MenuAdapter extends ArrayAdapter<String> {
         }
 
         holder.textView1.setText(values[position]);
+        // When currentChannel is outside channelList, rows 0 and 1 are drawn black like the others.
+        if (billconnection.channelList.size()<=billconnection.currentChannel) holder.textView1.setTextColor(context.getResources().getColor(android.R.color.black));
         if (position == 0) {
-            // When currentChannel is outside channelList, the row returns without setting a colour
-            // and keeps the one from its recycled view.
             if (billconnection.channelList.size()<=billconnection.currentChannel) return convertView;
             if (billconnection.currentChannel == 0) holder.textView1.setTextColor(context.getResources().getColor(R.color.bordercolor));
             else holder.textView1.setTextColor(context.getResources().getColor(android.R.color.black));

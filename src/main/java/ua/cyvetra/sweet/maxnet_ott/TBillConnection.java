@@ -606,14 +606,16 @@ public class TBillConnection {
     }
 
     /**
-     * An empty list shows error 1. Otherwise pins are loaded on a background thread first, so
-     * checkChannelIsNoParent on the UI thread already sees pinsetted. loadFavs and loadTracks run
-     * on the calling thread without waiting for that thread.
+     * An empty list shows error 1. Otherwise loadFavs and loadTracks run first on the calling
+     * thread, so the pins thread walks a list that no longer changes. Pins are loaded on that
+     * background thread before the UI work, so checkChannelIsNoParent already sees pinsetted.
      */
     void channelsLoadfinished(){
         if (channelList.size()==0){
             raiseError(activity1, 1);
         }else{
+            loadFavs();
+            loadTracks();
             new Thread(new Runnable() {
                 public void run() {
                     if (activity1.company>=100) {
@@ -656,9 +658,6 @@ public class TBillConnection {
                     });
                 }
             }).start();
-
-            loadFavs();
-            loadTracks();
         }
     }
     int lastErrorCode=0;
@@ -1189,6 +1188,7 @@ public class TBillConnection {
                 try {
                     InputStream in = new URL(urldisplay).openStream();
                     Bitmap prombmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     prombmap = chanelList.billConnection.createTransparentBitmapFromBitmap(prombmap, Color.WHITE, 20);
                     mIcon11 = Bitmap.createScaledBitmap(prombmap, 64, 64, false);
 
@@ -1598,6 +1598,7 @@ public class TBillConnection {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 Bitmap prombmap = BitmapFactory.decodeStream(in);
+                in.close();
                 prombmap = billConnection.createTransparentBitmapFromBitmap(prombmap, Color.WHITE, 20);
                 mIcon11 = Bitmap.createScaledBitmap(prombmap, 64, 64, false);
 

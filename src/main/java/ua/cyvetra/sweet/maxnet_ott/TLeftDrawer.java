@@ -468,7 +468,7 @@ public class TLeftDrawer {
         channelsMenuListSelPos = 0;
         getVideoView().toggleMediaControl(false,false,false);
         checkistrackpresent();
-        channelsMenuList.setSelection(tvMenuListSelPos);
+        channelsMenuList.setSelection(channelsMenuListSelPos);
         channelmenuadapter.notifyDataSetChanged();
         Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
         channelsMenu.setAnimation(anim);
@@ -535,7 +535,7 @@ public class TLeftDrawer {
         channelsTopMenuListSelPos = 0;
         getVideoView().toggleMediaControl(false,false,false);
         checkistrackpresent();
-        channelsTopMenuList.setSelection(tvMenuListSelPos);
+        channelsTopMenuList.setSelection(channelsTopMenuListSelPos);
         channeltopmenuadapter.notifyDataSetChanged();
         Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
         channelsTopMenu.setAnimation(anim);
@@ -1281,6 +1281,10 @@ public class TLeftDrawer {
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
                         if (channelsMenuListSelPos < channelmenuadapter.getCount()-minusitems-1) {
                             channelsMenuListSelPos = channelmenuadapter.getCount()-1;
+                            // Steps back over the hidden rows at the end, by the skip rules of Up.
+                            if (channelsMenuListSelPos == 5 && (activity.company < 100 || !billConnection.channelList.get(billConnection.currentChannel).isParent)) channelsMenuListSelPos--; //set/remove parent
+                            if (channelsMenuListSelPos == 4 && billConnection.favcount <= billConnection.currentChannel) channelsMenuListSelPos--; //favpos
+                            if (channelsMenuListSelPos == 3 && !showSelTrack) channelsMenuListSelPos--; //select track
                             channelsMenuList.setSelection(channelsMenuListSelPos);
                             channelmenuadapter.notifyDataSetChanged();
                         }
@@ -1379,7 +1383,7 @@ public class TLeftDrawer {
                         infoScroll.setScrollY(0);
                         return true;
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
-                        infoScroll.setScrollY(manualScroll.getScrollY()+10000);
+                        infoScroll.setScrollY(infoScroll.getScrollY()+10000);
                         return true;
                     default:
                         return false;
@@ -2063,12 +2067,17 @@ public class TLeftDrawer {
     }
 
     /**
-     * Runs on the Timer thread every 5 minutes.
+     * Runs on the Timer thread every 5 minutes, and saves on the UI thread, where the favourites
+     * change.
      */
     class SaveFavTask extends TimerTask {
         @Override
         public void run() {
-            billConnection.saveFavs();
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    billConnection.saveFavs();
+                }
+            });
         }
     }
 
@@ -2123,36 +2132,45 @@ public class TLeftDrawer {
     class RefreshEpgTimerTask extends TimerTask {
         @Override
         public void run() {
-            if (billConnection.channelList.size()<=billConnection.currentChannel) return;
-            // Server-aligned "now" in seconds: phone time shifted by the gap between the phone and
-            // server reference times. For example, phone now 1000, ettTimeByPhone 900 and
-            // ettTimeByServer 5000 give 5100. Any epgEnd below that has expired.
-            long datepos = (System.currentTimeMillis()/1000)-billConnection.ettTimeByPhone+billConnection.ettTimeByServer;
-            String refChan = "";
-            // Iterates over a copy, so the list can change during the walk without a
-            // ConcurrentModificationException.
-            for (TBillConnection.TChannelList ch : new ArrayList<>(billConnection.channelList)){
-                // Channels whose epgStart is the literal text "null" have no program data and are
-                // skipped. For the others, epgEnd must parse as a long, or Long.valueOf throws.
-                if (!ch.epgStart.equals("null") && ((long)(Long.valueOf(ch.epgEnd))<datepos)) {
-                    // When the playing channel's program has expired, the top bar is redrawn and
-                    // the channel is left out of the refresh request.
-                    if (ch.channelId == billConnection.channelList.get(billConnection.currentChannel).channelId) {
-                        getVideoView().drawtopbar(true);
-                        continue;
+            // Runs on the Timer thread: the walk, the top bar and epgRefreshTask are left to the
+            // UI thread, which changes them too.
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    if (billConnection.channelList.size()<=billConnection.currentChannel) return;
+                    // Server-aligned "now" in seconds: phone time shifted by the gap between the
+                    // phone and server reference times. For example, phone now 1000,
+                    // ettTimeByPhone 900 and ettTimeByServer 5000 give 5100. Any epgEnd below
+                    // that has expired.
+                    long datepos = (System.currentTimeMillis()/1000)-billConnection.ettTimeByPhone+billConnection.ettTimeByServer;
+                    String refChan = "";
+                    // Iterates over a copy, so the list can change during the walk without a
+                    // ConcurrentModificationException.
+                    for (TBillConnection.TChannelList ch : new ArrayList<>(billConnection.channelList)){
+                        // Channels whose epgStart is the literal text "null" have no program data
+                        // and are skipped. For the others, epgEnd must parse as a long, or
+                        // Long.valueOf throws.
+                        if (!ch.epgStart.equals("null") && ((long)(Long.valueOf(ch.epgEnd))<datepos)) {
+                            // When the playing channel's program has expired, the top bar is
+                            // redrawn and the channel is left out of the refresh request.
+                            if (ch.channelId == billConnection.channelList.get(billConnection.currentChannel).channelId) {
+                                getVideoView().drawtopbar(true);
+                                continue;
+                            }
+                            if (!refChan.equals("")) refChan += ",";
+                            refChan += ch.channelId;
+                            ch.epgToRefresh = true;
+                        }
                     }
-                    if (!refChan.equals("")) refChan += ",";
-                    refChan += ch.channelId;
-                    ch.epgToRefresh = true;
+                    // Sends one comma-separated id list, such as "12,40,41". If a refresh is
+                    // still running, this pass is dropped, but the epgToRefresh flags set above
+                    // stay set.
+                    if (!refChan.equals("")) {
+                        if (epgRefreshTask != null) return;
+                        epgRefreshTask = new EpgRefreshTask(activity.leftdriver);
+                        epgRefreshTask.execute(refChan);
+                    }
                 }
-            }
-            // Sends one comma-separated id list, such as "12,40,41". If a refresh is still
-            // running, this pass is dropped, but the epgToRefresh flags set above stay set.
-            if (!refChan.equals("")) {
-                if (epgRefreshTask != null) return;
-                epgRefreshTask = new EpgRefreshTask(activity.leftdriver);
-                epgRefreshTask.execute(refChan);
-            }
+            });
         }
     }
 

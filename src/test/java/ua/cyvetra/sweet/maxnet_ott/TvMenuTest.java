@@ -75,7 +75,7 @@ public class TvMenuTest extends AppTest {
         launchWithChannels();
         press(KeyEvent.KEYCODE_MENU);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        pick(waitForDialog(R.string.select_lang), 0);   // Russian, the language in use
+        pick(waitForDialog(R.string.select_lang), 2);   // English, the language of the system
         assertNull(prefs().getString("curLocale", null));
         assertNull(shadowOf(activity).peekNextStartedActivity());
         press(KeyEvent.KEYCODE_DPAD_CENTER);
