@@ -143,9 +143,9 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
             // configure view holder
             holder = new ViewHolder();
             holder.textView1 = (TextViewPlus) rowView.findViewById(R.id.channelname);
-            holder.textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity1.fontsize_22);
+            holder.textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_22);
             holder.textView2 = (TextViewPlus) rowView.findViewById(R.id.chgroup);
-            holder.textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity1.fontsize_22);
+            holder.textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_22);
             holder.leftline = rowView.findViewById(R.id.leftline);
             holder.rightline = rowView.findViewById(R.id.rightline);
             holder.channholder = (RelativeLayout) rowView.findViewById(R.id.channholder);
@@ -208,7 +208,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         }
         holder.textView1.setText(formtext);
         // On set-top boxes, the last played channel is drawn in bold.
-        if (billconnection.activity1.isStb && billconnection.getVideoView().getLastPlayedChannel() == position)
+        if (billconnection.activity.isStb && billconnection.getVideoView().getLastPlayedChannel() == position)
             holder.textView1.setTypeface(holder.defaultTypeface, Typeface.BOLD);
         else
             holder.textView1.setTypeface(holder.defaultTypeface, Typeface.NORMAL);
@@ -229,7 +229,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
             else if (crow.isParent) {
                 if (crow.isFav) {
                     holder.favicon.setImageResource(R.drawable.parent16fav);
-                } else if (billconnection.activity1.company >= 100) {
+                } else if (billconnection.activity.company >= 100) {
                     if (crow.pinsetted)
                         holder.favicon.setImageResource(R.drawable.parent16green);
                     else
@@ -262,7 +262,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                 holder.channholder.setBackground(bottomLine);
         } else {
             if (billconnection.currentChannel == position && !hideSelection)
-                if (billconnection.activity1.isStb)
+                if (billconnection.activity.isStb)
                     holder.channholder.setBackgroundResource(R.color.itemselectedlefttv);
                 else
                     holder.channholder.setBackgroundResource(R.color.itemselectedleft);
@@ -293,7 +293,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         if (crow.blocked) return;
         // For company values of 100 and above, tapping a parental row's icon sets or removes its
         // pin instead of changing favourites. Blocked rows ignore the tap entirely.
-        if (billconnection.activity1.company >= 100 && crow.isParent) {
+        if (billconnection.activity.company >= 100 && crow.isParent) {
             serRemParentPin(crow, !crow.pinsetted);
             return;
         }
@@ -304,14 +304,14 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         View v = inflater.inflate(R.layout.alert_general, null);
         TextView titletv = (TextView) vtitle.findViewById(R.id.title);
         TextView tv = (TextView) v.findViewById(R.id.message);
-        titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity1.fontsize_17);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity1.fontsize_15);
+        titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_17);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_15);
         String msg;
         titletv.setText(R.string.confirmation);
         // This cast requires the adapter's context to be a MainActivity.
         if (((MainActivity) context).fontSize == 1) {
-            titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity1.fontsize_26);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity1.fontsize_24);
+            titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_26);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_24);
         }
         builder.setCustomTitle(vtitle);
         builder.setCancelable(true);
@@ -497,7 +497,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         if (inflater == null) return;
         View vtitle = inflater.inflate(R.layout.alert_general_title, null);
         TextView titletv = (TextView) vtitle.findViewById(R.id.title);
-        titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity1.fontsize_17);
+        titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_17);
         builder.setCustomTitle(vtitle);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.splash_dialog_pin, null);
         EditText inputPin = (EditText) layout.findViewById(R.id.input);
@@ -508,12 +508,12 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
             titletv.setText(R.string.koddostuparem);
             inputPin1.setVisibility(View.GONE);
         }
-        inputPin.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity1.fontsize_15);
-        inputPin1.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity1.fontsize_15);
+        inputPin.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_15);
+        inputPin1.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_15);
         if (((MainActivity) context).fontSize == 1) {
-            titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity1.fontsize_26);
-            inputPin.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity1.fontsize_24);
-            inputPin1.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity1.fontsize_24);
+            titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_26);
+            inputPin.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_24);
+            inputPin1.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_24);
         }
         builder.setView(layout);
 
@@ -580,7 +580,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                 return true;
             }
         });
-        int addspace = (int) billconnection.activity.getResources().getDimension(R.dimen.alertdialog_margin);
+        int addspace = (int) billconnection.customApp.getResources().getDimension(R.dimen.alertdialog_margin);
         ((LinearLayout.LayoutParams) negbutton.getLayoutParams()).setMarginEnd(addspace);
         negbutton.setPadding(addspace, 0, addspace, 0);
         button.setPadding(addspace, 0, addspace, 0);
@@ -669,8 +669,8 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                     // The save call runs off the UI thread. Row state changes and the dialog
                     // closes only when it returns 0. Any other result leaves everything as it was,
                     // with the dialog still open.
-                    if (billconnection.saveremparentpin(crow.channelId, billconnection.activity1.id_user, pin) == 0)
-                        billconnection.activity1.runOnUiThread(new Runnable() {
+                    if (billconnection.saveremparentpin(crow.channelId, billconnection.activity.id_user, pin) == 0)
+                        billconnection.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 crow.pinsetted = true;
@@ -702,8 +702,8 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                 @Override
                 public void run() {
                     // An empty pin is sent to clear the channel's pin.
-                    if (billconnection.saveremparentpin(crow.channelId, billconnection.activity1.id_user, "") == 0)
-                        billconnection.activity1.runOnUiThread(new Runnable() {
+                    if (billconnection.saveremparentpin(crow.channelId, billconnection.activity.id_user, "") == 0)
+                        billconnection.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 crow.pinsetted = false;

@@ -36,7 +36,7 @@ public class LoginDialogActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 finish();
-                billConnection.activity1.loadChannels();
+                billConnection.activity.loadChannels();
             }
         });
         builder.show();

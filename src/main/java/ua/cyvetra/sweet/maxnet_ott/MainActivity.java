@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
 
         checkTls();
         billConnection=customApp.getBillConnection();
-        billConnection.activity1=this;
+        billConnection.activity=this;
 
 
         // company is chosen by the build's application id

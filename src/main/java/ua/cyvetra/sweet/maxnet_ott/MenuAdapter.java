@@ -20,8 +20,8 @@ public class MenuAdapter extends ArrayAdapter<String> {
     TBillConnection billconnection;
 
     MenuAdapter(TBillConnection billconnection, String[] values) {
-        super(billconnection.activity, R.layout.list_item, values);
-        this.context = billconnection.activity;
+        super(billconnection.customApp, R.layout.list_item, values);
+        this.context = billconnection.customApp;
         this.values = values;
         this.billconnection = billconnection;
     }
@@ -40,8 +40,8 @@ public class MenuAdapter extends ArrayAdapter<String> {
             convertView = inflater.inflate(R.layout.list_item, null);
             holder=new ViewHolder();
             holder.textView1=(TextView) convertView.findViewById(R.id.title);
-            holder.textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity1.fontsize_12);
-            if (billconnection.activity1.fontSize==1)
+            holder.textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity.fontsize_12);
+            if (billconnection.activity.fontSize==1)
                 holder.textView1.setTextSize(COMPLEX_UNIT_PX,(int)(holder.textView1.getTextSize()*TBillConnection.fontscale));
 
             convertView.setTag(holder);

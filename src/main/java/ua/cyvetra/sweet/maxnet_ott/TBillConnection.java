@@ -49,7 +49,7 @@ public class TBillConnection {
 
     static  double fontscale= 1.25d;;
 
-    MainActivity activity1;
+    MainActivity activity;
 
     TLeftDrawer leftdraver;
     String globalurl="";
@@ -66,15 +66,15 @@ public class TBillConnection {
         String devType,devName,devIp,devMac;
         TStbList (JSONArray stbJson) throws JSONException {
             if (stbJson.getString(0).equals("1")){
-                devType = activity.getString(R.string.osnovnoestr);
+                devType = customApp.getString(R.string.osnovnoestr);
             }else {
-                devType = activity.getString(R.string.dopolnitelnoestr);
+                devType = customApp.getString(R.string.dopolnitelnoestr);
             }
             String tmprd = stbJson.getString(1);
             if (!tmprd.isEmpty()){
                 devName = tmprd;
             }else {
-                devName =activity.getString(R.string.neopredelenostr);
+                devName =customApp.getString(R.string.neopredelenostr);
             }
             devIp = stbJson.getString(2);
             devMac = stbJson.getString(3);
@@ -82,7 +82,7 @@ public class TBillConnection {
     }
 
 
-    public CustomApp activity;
+    public CustomApp customApp;
 
     ArrayList<TChannelList> channelList;
     ArrayList<TChannelList> favlist =new ArrayList<>();
@@ -95,8 +95,8 @@ public class TBillConnection {
 
     private Map<Integer, String> channelGroups = new LinkedHashMap<>();
 
-    public TBillConnection(CustomApp nactivity) {
-        activity=nactivity;
+    public TBillConnection(CustomApp app) {
+        customApp=app;
         channelList =new ArrayList<>();
         mac=getMacAddr();
     }
@@ -113,12 +113,12 @@ public class TBillConnection {
         favmode=false;
         favlist.clear();
 
-        String favmodestr=activity1.settings.getString("favMode",null);
+        String favmodestr=activity.settings.getString("favMode",null);
         if ((favmodestr!=null)&&(favmodestr.equals("1"))){
             favmode=true;
         }
 
-        String copyString=activity1.settings.getString("favList",null);
+        String copyString=activity.settings.getString("favList",null);
         if (copyString!=null){
             if (copyString.equals("")){
                 return;
@@ -189,7 +189,7 @@ public class TBillConnection {
      * an empty string is stored.
      */
     void saveFavs(){
-        SharedPreferences.Editor editor = activity1.settings.edit();
+        SharedPreferences.Editor editor = activity.settings.edit();
         editor.putString("favMode", favmode?"1":"0");
 
         boolean bl=true;
@@ -227,7 +227,7 @@ public class TBillConnection {
      */
     private void loadTracks() {
         trackslistCHanged = false;
-        String copyString = activity1.settings.getString("trackList", null);
+        String copyString = activity.settings.getString("trackList", null);
         if (copyString != null) {
             if (copyString.equals("")) {
                 return;
@@ -263,7 +263,7 @@ public class TBillConnection {
      * pair sets the same value.
      */
     void saveTracks(){
-        SharedPreferences.Editor editor = activity1.settings.edit();
+        SharedPreferences.Editor editor = activity.settings.edit();
 
         boolean bl=true;
         StringBuilder copyString=new StringBuilder("[");
@@ -303,7 +303,7 @@ public class TBillConnection {
 
         String retStr="1";
         String postData = "";
-        postData+="password="+id_user+"&mactoremove="+macToRemove+"&isstb="+(activity1.isStb?1:0);
+        postData+="password="+id_user+"&mactoremove="+macToRemove+"&isstb="+(activity.isStb?1:0);
         if (payConfirmed.equals("1")){
             postData+="&payconfirmed=ok";
         }
@@ -418,7 +418,7 @@ public class TBillConnection {
 
     /**
      * opermode is set before parsing because the TChannelList constructor reads it to build UDP
-     * URLs in mode 1. The retry path passes activity1.opermode, not omode.
+     * URLs in mode 1. The retry path passes activity.opermode, not omode.
      */
     Integer getchannellist(int omode, boolean callevent){
         opermode=omode;
@@ -449,12 +449,12 @@ public class TBillConnection {
             // Once server time passes the stored refresh date, the next date is set three days
             // (259200 s) ahead. Cached icons are then not loaded for this list, so they are
             // downloaded again.
-            if (ettTimeByServer>activity1.dateToRefreshImages){
+            if (ettTimeByServer>activity.dateToRefreshImages){
                 needRef=true;
             }
 
             if (needRef){
-                SharedPreferences.Editor editor = activity1.settings.edit();
+                SharedPreferences.Editor editor = activity.settings.edit();
                 editor.putString("refreshdate", String.valueOf(ettTimeByServer+ TimeUnit.DAYS.toSeconds(3)));
                 editor.apply();
             }
@@ -466,14 +466,14 @@ public class TBillConnection {
             JSONArray jar2 = jar.getJSONArray(3);
             for (int i=0; i<jar2.length(); i++) {
                 JSONArray jar4 = jar2.getJSONArray(i);
-                channelGroups.put(jar4.getInt(0),jar4.getString(activity1.currentLocale+1).toUpperCase());
+                channelGroups.put(jar4.getInt(0),jar4.getString(activity.currentLocale+1).toUpperCase());
             }
             jar2 = jar.getJSONArray(1);
             for (int i=0; i<jar2.length(); i++) {
                 JSONArray jar3 = jar2.getJSONArray(i);
                 TChannelList tmp = new TChannelList( this, jar3);
                 // Blocked channels are kept only when showBlockedChannels is non-zero.
-                if (!tmp.blocked || activity1.showBlockedChannels!=0) {
+                if (!tmp.blocked || activity.showBlockedChannels!=0) {
                     if (!needRef)loadCachedImage(tmp);
                     channelList.add(tmp);
                 }
@@ -503,7 +503,7 @@ public class TBillConnection {
 
             // Only companies 0 and 2 read fields 5 to 8. For the others the server version is set
             // to the installed one, so channelsLoadfinished never offers an update.
-            if ((activity1.company==2)||(activity1.company==0)) {
+            if ((activity.company==2)||(activity.company==0)) {
                 m3uLogin=jar.getString(5);
                 m3uPassword=jar.getString(6);
                 shutdownTimer=jar.getInt(7);
@@ -513,7 +513,7 @@ public class TBillConnection {
             }
 
             if (callevent){
-                activity1.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         channelsLoadfinished();
                     }
@@ -527,7 +527,7 @@ public class TBillConnection {
             // dialog has been raised yet. Any other failure retries once after one second on a new
             // thread. A second failure opens the dialog in mode 1 if a well-known host answers on
             // port 80, else in mode 2. 666 tells the caller the failure is already being handled.
-            if (activity1.company==1){
+            if (activity.company==1){
                 if ((!inputCodeRaised) && (lastErrorCode == 401)){
                     raiseDialogActivity(0);
                     return 666;
@@ -540,7 +540,7 @@ public class TBillConnection {
                                 public void run() {
                                     new Thread(new Runnable() {
                                         public void run() {
-                                            getchannellist(activity1.opermode, true);
+                                            getchannellist(activity.opermode, true);
                                         }
                                     }).start();
                                 }
@@ -566,9 +566,9 @@ public class TBillConnection {
                 // wrongIpRaised is never cleared here.
                 if (wrongIpRaised==false) {
                     wrongIpRaised = true;
-                    activity1.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            leftdraver.showAlertDialog(activity.getString(R.string.oshibkazagruzkispiska1),activity.getString(R.string.тneavtdostup));
+                            leftdraver.showAlertDialog(customApp.getString(R.string.oshibkazagruzkispiska1),customApp.getString(R.string.тneavtdostup));
                         }
                     });
                 }
@@ -596,10 +596,10 @@ public class TBillConnection {
         inputCodeRaised=true;
         this.dialogActivityMode=inDialogActivityMode;
 
-        activity1.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
-                Intent intent = new Intent(activity1, LoginDialogActivity.class);
-                activity1.startActivity(intent);
+                Intent intent = new Intent(activity, LoginDialogActivity.class);
+                activity.startActivity(intent);
             }
         });
 
@@ -612,23 +612,23 @@ public class TBillConnection {
      */
     void channelsLoadfinished(){
         if (channelList.size()==0){
-            raiseError(activity1, 1);
+            raiseError(activity, 1);
         }else{
             loadFavs();
             loadTracks();
             new Thread(new Runnable() {
                 public void run() {
-                    if (activity1.company>=100) {
-                        loadpins(activity1.id_user);
+                    if (activity.company>=100) {
+                        loadpins(activity.id_user);
                     }
-                    activity1.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             String curVerName=getVerName();
                             // A version that differs from the server's prompts an update only
                             // outside market installs, and only when the installed number is
                             // lower. A version that does not parse as a number always prompts.
                             if ((!curVerName.isEmpty())&&(!curVerName.equals(curVersionDb))){
-                                if (!activity1.isFromMarket) {
+                                if (!activity.isFromMarket) {
                                     boolean needUpdate=false;
                                     try {
                                         if (Double.valueOf(curVerName)<Double.valueOf(curVersionDb)){
@@ -670,7 +670,7 @@ public class TBillConnection {
 
     private String getVerinfo() {
         try {
-            int versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
+            int versionCode = customApp.getPackageManager().getPackageInfo(customApp.getPackageName(), 0).versionCode;
             return "&ver=" + versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -679,7 +679,7 @@ public class TBillConnection {
     }
     private String getVerName() {
         try {
-            return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+            return customApp.getPackageManager().getPackageInfo(customApp.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "";
@@ -761,7 +761,7 @@ public class TBillConnection {
      * only a channel watched for 30 seconds gets logged.
      */
     void logswitchchannel(){
-        if (activity1.isStb){
+        if (activity.isStb){
             if (logSwChTimer!=null){
                 logSwChTimer.cancel();
             }
@@ -788,9 +788,9 @@ public class TBillConnection {
         } catch (Exception ignored) {
         }
         if (returnValue>0) {
-            activity1.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(activity, R.string.saveerrorstr, Toast.LENGTH_LONG).show();
+                    Toast.makeText(customApp, R.string.saveerrorstr, Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -840,9 +840,9 @@ public class TBillConnection {
         } catch (Exception ignored) {
         }
         if (returnValue>0) {
-            activity1.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(activity, R.string.loaderrorstr, Toast.LENGTH_LONG).show();
+                    Toast.makeText(customApp, R.string.loaderrorstr, Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -1076,7 +1076,7 @@ public class TBillConnection {
                 // A group id missing from channelGroups leaves chanGroupName null.
                 chanGroupName=billConnection.channelGroups.get(chanGroupId);
             }else{
-                chanGroupName=billConnection.activity.getString(R.string.raznoe).toUpperCase();
+                chanGroupName=billConnection.customApp.getString(R.string.raznoe).toUpperCase();
             }
             if (billConnection.opermode==1){
                 channelUrl="udp://@"+channelUrl+":1234";
@@ -1331,7 +1331,7 @@ public class TBillConnection {
             billConnection.toRefreshShortEpg=this;
 
             if (epgStart.equals("null")){
-                billConnection.activity1.runOnUiThread(new Runnable() {
+                billConnection.activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (billConnection.getVideoView().getNeedPrintShortStb())
                             billConnection.getVideoView().printShortEpg(billConnection.toRefreshShortEpg);
@@ -1377,7 +1377,7 @@ public class TBillConnection {
                 }else{
                     // Enough entries are cached, so no request is made. This branch refreshes the
                     // top bar from the current channel, not from this one.
-                    billConnection.activity1.runOnUiThread(new Runnable() {
+                    billConnection.activity.runOnUiThread(new Runnable() {
                         public void run() {
                             TChannelList ChannelListloc=billConnection.channelList.get(billConnection.currentChannel);
                             if (ChannelListloc.epgList.size()>0) {
@@ -1447,11 +1447,11 @@ public class TBillConnection {
         // Accounts numbered 100 and up send company=company-99, so 100 becomes 1 and 101 becomes
         // 2. For example, getpins with iduser=5 under company 101 sends
         // action=getpins&iduser=5&company=2.
-        if (activity1.company>=100) {
+        if (activity.company>=100) {
             if (!TextUtils.isEmpty(poststr)){
                 poststr+="&";
             }
-            poststr+="company="+String.valueOf(activity1.company-99);
+            poststr+="company="+String.valueOf(activity.company-99);
         }
 
         jbString += actionstr + (!TextUtils.isEmpty(poststr) ? "&" + poststr : poststr);
@@ -1462,10 +1462,10 @@ public class TBillConnection {
         URL url;
         // Company 0 sends checkauth, and every request in mode 2, to the serverurlott resource;
         // everything else goes to serverurl.
-        if ((activity1.company==0)&&((activity1.opermode==2)||(actionstr.equals("checkauth")))) {
-            url = new URL(activity.getString(R.string.serverurlott));
+        if ((activity.company==0)&&((activity.opermode==2)||(actionstr.equals("checkauth")))) {
+            url = new URL(customApp.getString(R.string.serverurlott));
         }else{
-            url = new URL(activity.getString(R.string.serverurl));
+            url = new URL(customApp.getString(R.string.serverurl));
         }
         globalurl = url.getHost() + url.getPath();
 
@@ -1481,7 +1481,7 @@ public class TBillConnection {
         conn.setUseCaches(false);
         conn.setRequestProperty("Content-Length", String.valueOf(requestBody.length));
 
-        if (activity1.company!=1) {
+        if (activity.company!=1) {
             conn.setRequestProperty("authmac", mac);
         }
 
@@ -1524,7 +1524,7 @@ public class TBillConnection {
             if(filename==null || filename.equals(""))
                 return;
 
-            FileOutputStream outputStream = activity.openFileOutput(filename, Context.MODE_PRIVATE);
+            FileOutputStream outputStream = customApp.openFileOutput(filename, Context.MODE_PRIVATE);
             tch.chanIcon.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
@@ -1553,7 +1553,7 @@ public class TBillConnection {
             if(filename==null || filename.equals(""))
                 return;
 
-            FileInputStream inputStream = activity.openFileInput(filename);
+            FileInputStream inputStream = customApp.openFileInput(filename);
             tch.chanIcon = BitmapFactory.decodeStream(inputStream);
             tch.iconLoaded = true;
             inputStream.close();
@@ -1645,18 +1645,18 @@ public class TBillConnection {
      * Codes 1, 2, 3 and 40 have their own messages. Any other code shows the generic text followed
      * by the number, e.g. 17 ends with " 17.".
      */
-    void raiseError(Activity activity1, int messageNum)
+    void raiseError(Activity activity, int messageNum)
     {
         if (messageNum==1) {
-            Toast.makeText(activity1, R.string.incorrctrequest, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.incorrctrequest, Toast.LENGTH_LONG).show();
         } else if (messageNum==2) {
-            Toast.makeText(activity1, R.string.nointernet, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.nointernet, Toast.LENGTH_LONG).show();
         } else if (messageNum==3) {
-            Toast.makeText(activity1, R.string.servunavaiblestr, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.servunavaiblestr, Toast.LENGTH_LONG).show();
         } else if (messageNum==40) {
-            Toast.makeText(activity1, R.string.autherrorstr, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.autherrorstr, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(activity1, activity1.getString(R.string.oshibkaobrabotkistr) + " " + messageNum + '.', Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.getString(R.string.oshibkaobrabotkistr) + " " + messageNum + '.', Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1669,8 +1669,8 @@ public class TBillConnection {
         if (channelList.size()<=currentChannel){
             return;
         }
-        if ((((channelList.get(currentChannel).isParent)&&(activity1.company<100))
-                ||((channelList.get(currentChannel).isParent)&&(channelList.get(currentChannel).pinsetted)&&(activity1.company>=100))
+        if ((((channelList.get(currentChannel).isParent)&&(activity.company<100))
+                ||((channelList.get(currentChannel).isParent)&&(channelList.get(currentChannel).pinsetted)&&(activity.company>=100))
                 )||(channelList.get(currentChannel).blocked)) {
             if (forvar){
                 do {
@@ -1678,8 +1678,8 @@ public class TBillConnection {
                     if (currentChannel >= channelList.size()) {
                         currentChannel = 0;
                     }
-                }while (((channelList.get(currentChannel).isParent)&&(activity1.company<100))
-                        ||((channelList.get(currentChannel).isParent)&&(channelList.get(currentChannel).pinsetted)&&(activity1.company>=100))
+                }while (((channelList.get(currentChannel).isParent)&&(activity.company<100))
+                        ||((channelList.get(currentChannel).isParent)&&(channelList.get(currentChannel).pinsetted)&&(activity.company>=100))
                         || (channelList.get(currentChannel).blocked));
             }else{
                 do {
@@ -1687,8 +1687,8 @@ public class TBillConnection {
                     if (currentChannel < 0) {
                         currentChannel = channelList.size()-1;
                     }
-                }while (((channelList.get(currentChannel).isParent)&&(activity1.company<100))
-                        ||((channelList.get(currentChannel).isParent)&&(channelList.get(currentChannel).pinsetted)&&(activity1.company>=100))
+                }while (((channelList.get(currentChannel).isParent)&&(activity.company<100))
+                        ||((channelList.get(currentChannel).isParent)&&(channelList.get(currentChannel).pinsetted)&&(activity.company>=100))
                         || (channelList.get(currentChannel).blocked));
             }
         }

@@ -1736,7 +1736,7 @@ public class TLeftDrawer {
             if (openmenu && getVideoView().getLastPlayedChannel() == billConnection.currentChannel) {closeLeftDriver();return;}
         }
         //parent channel not played yet: show psw dialog
-        if (((billConnection.channelList.get(billConnection.currentChannel).isParent && billConnection.activity1.company < 100) || (billConnection.channelList.get(billConnection.currentChannel).isParent && billConnection.channelList.get(billConnection.currentChannel).pinsetted && billConnection.activity1.company >= 100))
+        if (((billConnection.channelList.get(billConnection.currentChannel).isParent && billConnection.activity.company < 100) || (billConnection.channelList.get(billConnection.currentChannel).isParent && billConnection.channelList.get(billConnection.currentChannel).pinsetted && billConnection.activity.company >= 100))
                 && getVideoView().getLastPlayedChannel() != billConnection.currentChannel) {
             // Shown for a parent channel that is not already playing: with company < 100 every such
             // channel asks for the code, and with company >= 100 only those with pinsetted do. A
@@ -1842,7 +1842,7 @@ public class TLeftDrawer {
 
     private void checkPin(DialogInterface dialog, EditText pin, boolean keepanimation, boolean openmenu) {
         String pwd = billConnection.parentpin;
-        if (billConnection.activity1.company >= 100)
+        if (billConnection.activity.company >= 100)
             pwd = billConnection.channelList.get(billConnection.currentChannel).pincode;
         // The expected code is the global parentpin, or the channel's own pincode when company >=
         // 100. The code is accepted only when it matches and the global parentpin is exactly 4
