@@ -56,7 +56,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         int borderw = (int) context.getResources().getDimension(R.dimen.onedp);
         marginend = (int) context.getResources().getDimension(R.dimen.menu_right_margin);
         mheight = (int) context.getResources().getDimension(R.dimen.left_menu_item_height);
-        if (billconnection.leftdraver.activity.fontSize == 1)
+        if (billconnection.leftDrawer.activity.fontSize == 1)
             mheight = (int) ((double) mheight * TBillConnection.fontscale);
         // The border line is drawn one border width above the row height so the full stroke stays
         // inside the row. Example: a 60px row with a 2px onedp draws the line at y = 58.
@@ -155,7 +155,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
             rowView.setTag(holder);
             // Scaling only runs for freshly inflated rows. Recycled rows keep the sizes set here,
             // so fontSize is assumed not to change while rows are reused.
-            if (billconnection.leftdraver.activity.fontSize == 1) {
+            if (billconnection.leftDrawer.activity.fontSize == 1) {
                 height = context.getResources().getDimension(R.dimen.left_menu_item_height);
                 fontscale = TBillConnection.fontscale;
                 height = height * fontscale;
@@ -188,7 +188,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         }
         // The end margin is applied only while the list is in scrolling mode. It must be reset on
         // every bind because recycled rows keep their previous margins.
-        if (!billconnection.leftdraver.chListIsScrolling) {
+        if (!billconnection.leftDrawer.chListIsScrolling) {
             ((LinearLayout.LayoutParams) (holder.channholder.getLayoutParams())).setMarginEnd(0);
             ((LinearLayout.LayoutParams) (holder.textView2.getLayoutParams())).setMarginEnd(0);
         } else {
@@ -345,14 +345,14 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                                 }
                                 billconnection.favlistChanged = true;
                                 billconnection.getVideoView().handleUpDownMargins();
-                                billconnection.leftdraver.checkistrackpresent();
+                                billconnection.leftDrawer.checkistrackpresent();
                                 notifyDataSetChanged();
-                                billconnection.leftdraver.channelmenuadapter.notifyDataSetChanged();
-                                billconnection.leftdraver.channeltopmenuadapter.notifyDataSetChanged();
+                                billconnection.leftDrawer.channelmenuadapter.notifyDataSetChanged();
+                                billconnection.leftDrawer.channeltopmenuadapter.notifyDataSetChanged();
                                 // The drawer list is only resized to fit all rows when the list is
                                 // not in scrolling mode and the orientation is not portrait.
-                                if (!billconnection.leftdraver.chListIsScrolling && billconnection.getVideoView().getCurOrientation() != Configuration.ORIENTATION_PORTRAIT)
-                                    billconnection.leftdraver.mDrawerList.getLayoutParams().height = getItemsHeight();
+                                if (!billconnection.leftDrawer.chListIsScrolling && billconnection.getVideoView().getCurOrientation() != Configuration.ORIENTATION_PORTRAIT)
+                                    billconnection.leftDrawer.mDrawerList.getLayoutParams().height = getItemsHeight();
                                 break;
                             } else i++;
                         }
@@ -411,12 +411,12 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                         }
                         billconnection.favlistChanged = true;
                         billconnection.getVideoView().handleUpDownMargins();
-                        billconnection.leftdraver.checkistrackpresent();
+                        billconnection.leftDrawer.checkistrackpresent();
                         notifyDataSetChanged();
-                        billconnection.leftdraver.channelmenuadapter.notifyDataSetChanged();
-                        billconnection.leftdraver.channeltopmenuadapter.notifyDataSetChanged();
-                        if (!billconnection.leftdraver.chListIsScrolling && billconnection.getVideoView().getCurOrientation() != Configuration.ORIENTATION_PORTRAIT)
-                            billconnection.leftdraver.mDrawerList.getLayoutParams().height = getItemsHeight();
+                        billconnection.leftDrawer.channelmenuadapter.notifyDataSetChanged();
+                        billconnection.leftDrawer.channeltopmenuadapter.notifyDataSetChanged();
+                        if (!billconnection.leftDrawer.chListIsScrolling && billconnection.getVideoView().getCurOrientation() != Configuration.ORIENTATION_PORTRAIT)
+                            billconnection.leftDrawer.mDrawerList.getLayoutParams().height = getItemsHeight();
                     }
                 }
             });
@@ -480,7 +480,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
     int getItemsHeight() {
         int height = 0;
         for (int i = 0; i < values.size(); i++) {
-            View listItem = getView(i, null, billconnection.leftdraver.mDrawerList);
+            View listItem = getView(i, null, billconnection.leftDrawer.mDrawerList);
             listItem.measure(0, 0);
             height += listItem.getMeasuredHeight();
         }
@@ -676,15 +676,15 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                                 crow.pinsetted = true;
                                 crow.pincode = pin;
                                 notifyDataSetChanged();
-                                billconnection.leftdraver.channelmenuadapter.notifyDataSetChanged();
-                                billconnection.leftdraver.channeltopmenuadapter.notifyDataSetChanged();
+                                billconnection.leftDrawer.channelmenuadapter.notifyDataSetChanged();
+                                billconnection.leftDrawer.channeltopmenuadapter.notifyDataSetChanged();
                                 ad.dismiss();
                                 // After a successful change, whichever channel menus are open are
                                 // closed.
-                                if (billconnection.leftdraver.channelsMenuOpened)
-                                    billconnection.leftdraver.closeChannelsMenu();
-                                if (billconnection.leftdraver.channelsTopMenuOpened)
-                                    billconnection.leftdraver.closeChannelsTopMenu();
+                                if (billconnection.leftDrawer.channelsMenuOpened)
+                                    billconnection.leftDrawer.closeChannelsMenu();
+                                if (billconnection.leftDrawer.channelsTopMenuOpened)
+                                    billconnection.leftDrawer.closeChannelsTopMenu();
                             }
                         });
                 }
@@ -711,13 +711,13 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                                 // cleared on the server.
                                 crow.pincode = pin;
                                 notifyDataSetChanged();
-                                billconnection.leftdraver.channelmenuadapter.notifyDataSetChanged();
-                                billconnection.leftdraver.channeltopmenuadapter.notifyDataSetChanged();
+                                billconnection.leftDrawer.channelmenuadapter.notifyDataSetChanged();
+                                billconnection.leftDrawer.channeltopmenuadapter.notifyDataSetChanged();
                                 ad.dismiss();
-                                if (billconnection.leftdraver.channelsMenuOpened)
-                                    billconnection.leftdraver.closeChannelsMenu();
-                                if (billconnection.leftdraver.channelsTopMenuOpened)
-                                    billconnection.leftdraver.closeChannelsTopMenu();
+                                if (billconnection.leftDrawer.channelsMenuOpened)
+                                    billconnection.leftDrawer.closeChannelsMenu();
+                                if (billconnection.leftDrawer.channelsTopMenuOpened)
+                                    billconnection.leftDrawer.closeChannelsTopMenu();
                             }
                         });
                 }

@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
     AuthTask authTask = null;
     //channels Loader
     private ChannelListTask channelListTask = null;
-    public TLeftDrawer leftdriver=null;
+    public TLeftDrawer leftDrawer=null;
     public StretchVideoView videoView =null;
 
     public Exoplayer player=null;
@@ -321,8 +321,8 @@ public class MainActivity extends Activity {
         // layout, which is also handed to billConnection.
         if (opermode==2) {
             player =new Exoplayer(this, billConnection);
-            leftdriver=new TLeftDrawer(this);
-            leftdriver.mDrawerLayout.videoView = player;
+            leftDrawer=new TLeftDrawer(this);
+            leftDrawer.mDrawerLayout.videoView = player;
             Configuration newConfig=getResources().getConfiguration();
             player.orientationChange(newConfig);
 
@@ -332,11 +332,11 @@ public class MainActivity extends Activity {
             videoView.setVisibility(View.VISIBLE);
 
             videoView.setParentActivity(videocanvas,this,billConnection);
-            leftdriver=new TLeftDrawer(this);
+            leftDrawer=new TLeftDrawer(this);
             billConnection.videoViewMCast=videoView;
-            leftdriver.mDrawerLayout.videoViewMCast=videoView;
+            leftDrawer.mDrawerLayout.videoViewMCast=videoView;
             Configuration newConfig=getResources().getConfiguration();
-            leftdriver.mDrawerLayout.videoViewMCast.orientationChange(newConfig);
+            leftDrawer.mDrawerLayout.videoViewMCast.orientationChange(newConfig);
 
         }
 
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
         // norefreshchannels.
         if (opermode==0 && isStb) {
             norefreshchannels++;
-            leftdriver.raisedialog();
+            leftDrawer.raisedialog();
         }
 
         if (!firstStart){
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
             raiseFirstStart(true);
         }
 
-        // Called last because it touches leftdriver and the player views built above. It does
+        // Called last because it touches leftDrawer and the player views built above. It does
         // nothing on non-STB devices.
         settransparency(transparency);
     }
@@ -472,7 +472,7 @@ public class MainActivity extends Activity {
         builder.setPositiveButton(R.string.prinimajuusliviastr, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             // Accepting the fee resubmits with empty credentials and flag "1".
-            leftdriver.submitPassword("","","1");
+            leftDrawer.submitPassword("","","1");
                 dialog.dismiss();
             }
         });
@@ -728,14 +728,14 @@ public class MainActivity extends Activity {
         // An exception here, for a view not yet built, stops the remaining updates without an
         // error.
         try {
-            leftdriver.leftDrawerHolder.getBackground().setAlpha(settrans);
-            leftdriver.channelsMenu.setAlpha(aplha);
-            leftdriver.channelsMenuList.setAlpha(aplha);
-            leftdriver.channelsTopMenu.setAlpha(aplha);
-            leftdriver.channelsTopMenuList.setAlpha(aplha);
-            leftdriver.tvMenuHolder.setAlpha(aplha);
-            leftdriver.tvMenuList.setAlpha(aplha);
-            leftdriver.epgMenuLayout.setAlpha(aplha);
+            leftDrawer.leftDrawerHolder.getBackground().setAlpha(settrans);
+            leftDrawer.channelsMenu.setAlpha(aplha);
+            leftDrawer.channelsMenuList.setAlpha(aplha);
+            leftDrawer.channelsTopMenu.setAlpha(aplha);
+            leftDrawer.channelsTopMenuList.setAlpha(aplha);
+            leftDrawer.tvMenuHolder.setAlpha(aplha);
+            leftDrawer.tvMenuList.setAlpha(aplha);
+            leftDrawer.epgMenuLayout.setAlpha(aplha);
             if (videoView !=null){
                 videoView.contentLayout.setAlpha(aplha);
                 videoView.epgshortmenuholder.setAlpha(aplha);
@@ -808,18 +808,18 @@ public class MainActivity extends Activity {
             activity.channelListTask = null;
             if(success==0) {
                 activity.billConnection.channelsLoadfinished();
-                activity.leftdriver.setShutdownTimer();
+                activity.leftDrawer.setShutdownTimer();
             }else
                 if (success != 666) {
                     if (success == 40) {
-                        activity.leftdriver.showAlertDialog(activity.getString(R.string.autherrorstr));
+                        activity.leftDrawer.showAlertDialog(activity.getString(R.string.autherrorstr));
                     } else {
                         // 16 and 17 are acted on only for company 0. A 17 outside opermode 2
                         // retries through authorisation in opermode 2 instead of reporting an
                         // error.
                         if (activity.company == 0 && success == 16 && activity.opermode == 2) {
                             String mess=activity.getString(R.string.nopromostr);
-                            activity.leftdriver.showAlertDialog(mess,activity.getString(R.string.alertstring));
+                            activity.leftDrawer.showAlertDialog(mess,activity.getString(R.string.alertstring));
                         }else
                         if (activity.company == 0 && success == 17 && activity.opermode != 2) {
                             activity.opermode=2;
@@ -832,7 +832,7 @@ public class MainActivity extends Activity {
                             activity.authTask.execute("1");
                         }else{
                             String mess=activity.getString(R.string.oshibkazagruzkispiska);
-                            activity.leftdriver.showAlertDialog(mess);
+                            activity.leftDrawer.showAlertDialog(mess);
                         }
                     }
                 }
@@ -905,12 +905,12 @@ public class MainActivity extends Activity {
             // AuthTask. raiseAuthDialog and onResume skip starting one while this is set.
             activity.authTask = null;
             if (!activity.authFromMulticast)
-                activity.leftdriver.getVideoView().initReview();
+                activity.leftDrawer.getVideoView().initReview();
             // Mode "5" is the re-check from onResume. Any code other than "0" only shows the
             // disabled-device alert, whose OK closes the app, and the result switches below are
             // skipped.
             if (success[0].equals("5") && !success[1].equals("0")){
-                    activity.leftdriver.showAlertDialog(activity.getString(R.string.devicedisabledstr));
+                    activity.leftDrawer.showAlertDialog(activity.getString(R.string.devicedisabledstr));
                 return;
             }
 
@@ -922,7 +922,7 @@ public class MainActivity extends Activity {
                     activity.norefreshchannels--;
                     activity.raiseFirstStart(false);
                 }else
-                    activity.leftdriver.showAlertDialog(activity.getString(R.string.oshibkazagruzkispiska));
+                    activity.leftDrawer.showAlertDialog(activity.getString(R.string.oshibkazagruzkispiska));
                 return;
             }
             // Every case here returns except "7". It breaks instead, so a mode-"1" result still
@@ -934,7 +934,7 @@ public class MainActivity extends Activity {
                     // saved and the activity relaunched, so onCreate builds the ExoPlayer path.
                     if (activity.authFromMulticast){
 
-                        activity.leftdriver.saveopermode(activity.opermode,false,true);
+                        activity.leftDrawer.saveopermode(activity.opermode,false,true);
                         activity.restartMainActivity();
                     }else {
                         // Channels load only after every pending dialog has been answered and the
@@ -946,41 +946,41 @@ public class MainActivity extends Activity {
                 }
                 case "1":{
                     String mess =activity.getString(R.string.oshibkazagruzkispiska);
-                    activity.leftdriver.showAlertDialog(mess);
+                    activity.leftDrawer.showAlertDialog(mess);
                     return;
                 }
                 case "40" : {
-                    activity.leftdriver.showAlertDialog(activity.getString(R.string.autherrorstr));
+                    activity.leftDrawer.showAlertDialog(activity.getString(R.string.autherrorstr));
                     return;
                 }
                 case "4": {
-                    activity.leftdriver.showAlertDialog(
+                    activity.leftDrawer.showAlertDialog(
                             activity.getString(R.string.kodvvedenneverno),
                             success[0],
                             success[2]);
                     return;
                 }
                 case "5": {
-                    activity.leftdriver.raiseMacRemDialog(success[2],success[3]);
+                    activity.leftDrawer.raiseMacRemDialog(success[2],success[3]);
                     return;
                 }
                 case "60": {
                     if (activity.company==0){
                         String mess=activity.getString(R.string.jurikinivgorystr);
-                        activity.leftdriver.showAlertDialog(mess);
+                        activity.leftDrawer.showAlertDialog(mess);
                     }else {
                         String mess =activity.getString(R.string.oshibkazagruzkispiska);
-                        activity.leftdriver.showAlertDialog(mess);
+                        activity.leftDrawer.showAlertDialog(mess);
                     }
                     return;
                 }
                 case "50": {
                     if (activity.company==0){
                         String mess=activity.getString(R.string.nobalancestr);
-                        activity.leftdriver.showAlertDialog(mess);
+                        activity.leftDrawer.showAlertDialog(mess);
                     }else {
                         String mess =activity.getString(R.string.oshibkazagruzkispiska);
-                        activity.leftdriver.showAlertDialog(mess);
+                        activity.leftDrawer.showAlertDialog(mess);
                     }
                     return;
                 }
@@ -997,13 +997,13 @@ public class MainActivity extends Activity {
                 switch (success[1]) {
 
                     case "5":
-                        activity.leftdriver.raiseMacRemDialog(success[2],success[3]);
+                        activity.leftDrawer.raiseMacRemDialog(success[2],success[3]);
                         break;
                     case "6":
-                        activity.leftdriver.showAlertDialog(activity.getString(R.string.temporarydisabled));
+                        activity.leftDrawer.showAlertDialog(activity.getString(R.string.temporarydisabled));
                         break;
                     case "3": {
-                        activity.leftdriver.raiseAuthDialog("");
+                        activity.leftDrawer.raiseAuthDialog("");
                         break;
                     }
                     case "2":
@@ -1015,13 +1015,13 @@ public class MainActivity extends Activity {
                                     new Runnable(){
                                         @Override
                                         public void run(){
-                                            activity.leftdriver.saveopermode(1,false,false);
+                                            activity.leftDrawer.saveopermode(1,false,false);
                                         }
                                     }, 2000);
 
                         }else {
                             String mess = activity.getString(R.string.nofoundedip);
-                            activity.leftdriver.showAlertDialog(mess);
+                            activity.leftDrawer.showAlertDialog(mess);
                         }
                         break;
                 }
@@ -1052,7 +1052,7 @@ public class MainActivity extends Activity {
             videoView.onPause();
         }
         savecurch();
-           leftdriver.onPauseListener();
+           leftDrawer.onPauseListener();
     }
     //save current channel
     private void savecurch()
@@ -1082,7 +1082,7 @@ public class MainActivity extends Activity {
             videoView.onResume();
         }
 
-        leftdriver.onResumeListener();
+        leftDrawer.onResumeListener();
         if (company==2 || (company==0 && opermode==2)){
             // The first resume follows onCreate, which already started auth. Later resumes
             // re-check with mode "5".
@@ -1148,9 +1148,9 @@ public class MainActivity extends Activity {
                 return false;
 
         }
-        // super is never called, so views get no key events from here, and leftdriver handles
+        // super is never called, so views get no key events from here, and leftDrawer handles
         // every key.
-        if (leftdriver != null) return leftdriver.onButtonDown(keyCode);
+        if (leftDrawer != null) return leftDrawer.onButtonDown(keyCode);
         return false;
     }
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 public class NoBtnListView extends ListView {
-    public TLeftDrawer leftdraver = null;
+    public TLeftDrawer leftDrawer = null;
 
     public NoBtnListView(Context context) {
         super(context);
@@ -31,28 +31,28 @@ public class NoBtnListView extends ListView {
      */
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        if (leftdraver!=null) {
-            int header=leftdraver.leftDrawerHeader.getHeight();
+        if (leftDrawer!=null) {
+            int header=leftDrawer.leftDrawerHeader.getHeight();
 
             // For example, with a 1080px window and a 200px header, a list of 880px or more counts
             // as scrolling; otherwise its minimum height becomes 879px.
-            int maxheight=leftdraver.activity.getWindow().getDecorView().getHeight();
+            int maxheight=leftDrawer.activity.getWindow().getDecorView().getHeight();
 
             //если размер левой панели совпадает с размером основной панели ( на стб )
             if (maxheight - header<= h) {
                 // The flag stops the fast scroll call from repeating on every resize.
-                if (!leftdraver.chListIsScrolling) {
-                    leftdraver.chListIsScrolling=true;
+                if (!leftDrawer.chListIsScrolling) {
+                    leftDrawer.chListIsScrolling=true;
                     setFastScrollAlwaysVisible(true);
                 }
             }
             else {
                 // A height of 0 is skipped, so the holder is never shrunk to the header alone.
                 if (h > 0)
-                    leftdraver.leftDrawerHolder.getLayoutParams().height=h+header;
+                    leftDrawer.leftDrawerHolder.getLayoutParams().height=h+header;
                 this.setMinimumHeight(maxheight-1-header);
-                if (leftdraver.chListIsScrolling) {
-                    leftdraver.chListIsScrolling=false;
+                if (leftDrawer.chListIsScrolling) {
+                    leftDrawer.chListIsScrolling=false;
                     setFastScrollAlwaysVisible(false);
                 }
             }

@@ -189,9 +189,9 @@ abstract class PlayerControls implements VideoVievInterface {
         int size = billConnection.channelList.size();
         if (size == 0) return;
         billConnection.currentChannel = ((billConnection.currentChannel + step) % size + size) % size;
-        if (activity.leftdriver != null && activity.leftdriver.mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+        if (activity.leftDrawer != null && activity.leftDrawer.mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             refreshDrawerList();
-            activity.leftdriver.mDrawerList.smoothScrollToPosition(billConnection.currentChannel);
+            activity.leftDrawer.mDrawerList.smoothScrollToPosition(billConnection.currentChannel);
             return;
         }
         billConnection.checkChannelIsNoParent(step > 0);
@@ -206,8 +206,8 @@ abstract class PlayerControls implements VideoVievInterface {
     }
 
     private void refreshDrawerList() {
-        if (activity.leftdriver == null) return;
-        ListAdapter adapter = activity.leftdriver.mDrawerList.getAdapter();
+        if (activity.leftDrawer == null) return;
+        ListAdapter adapter = activity.leftDrawer.mDrawerList.getAdapter();
         if (adapter instanceof BaseAdapter) ((BaseAdapter) adapter).notifyDataSetChanged();
     }
 
@@ -307,7 +307,7 @@ abstract class PlayerControls implements VideoVievInterface {
                     // TLeftDrawer.openEpg draws with initview just before it shows the EPG panel.
                     // The panel lists the highlighted channel when opened from the drawer, else
                     // the playing one, as openEpg names it.
-                    TLeftDrawer drawer = activity.leftdriver;
+                    TLeftDrawer drawer = activity.leftDrawer;
                     if (drawer != null && drawer.epgMenuOpened && drawer.epgMenuLayout.getVisibility() != View.VISIBLE) {
                         int shown = drawer.openDrawer ? billConnection.currentChannel : index;
                         if (shown < list.size()) {
@@ -317,7 +317,7 @@ abstract class PlayerControls implements VideoVievInterface {
                     }
                 }
                 // Digits being typed stay in the index until the switch runs.
-                if (activity.leftdriver == null || activity.leftdriver.numpressedstr.isEmpty())
+                if (activity.leftDrawer == null || activity.leftDrawer.numpressedstr.isEmpty())
                     channelIndex.setText(String.valueOf(channelNumber(index)));
                 channelParent.setVisibility(channel.isParent ? View.VISIBLE : View.INVISIBLE);
                 curEpg.setText(hasEpg ? channel.epgShort : "");
@@ -446,7 +446,7 @@ abstract class PlayerControls implements VideoVievInterface {
         }
         epgShortList.setAdapter(new EpgAdapter(activity, rows));
         // While the EPG panel is shown it keeps listing its own channel.
-        TLeftDrawer drawer = activity.leftdriver;
+        TLeftDrawer drawer = activity.leftDrawer;
         if (drawer != null && drawer.epgMenuOpened && drawer.epgMenuLayout.getVisibility() == View.VISIBLE
                 && epg_channel != epgPanelChannel) return;
         ListView epgList = activity.findViewById(R.id.epglist);
@@ -459,8 +459,8 @@ abstract class PlayerControls implements VideoVievInterface {
     @Override
     public void orientationChange(Configuration newConfig) {
         orientation = newConfig.orientation;
-        if (activity.leftdriver == null) return;
-        int drawerWidth = activity.leftdriver.leftDrawerHolder.getLayoutParams().width;
+        if (activity.leftDrawer == null) return;
+        int drawerWidth = activity.leftDrawer.leftDrawerHolder.getLayoutParams().width;
         ((RelativeLayout.LayoutParams) navmenuholder.getLayoutParams()).setMarginStart(drawerWidth);
         ((RelativeLayout.LayoutParams) epgshortmenuholder.getLayoutParams()).setMarginStart(drawerWidth);
         navmenuholder.requestLayout();
@@ -474,7 +474,7 @@ abstract class PlayerControls implements VideoVievInterface {
 
     @Override
     public void handleUpDownMargins() {
-        if (activity.leftdriver != null) activity.leftdriver.mDrawerList.requestLayout();
+        if (activity.leftDrawer != null) activity.leftDrawer.mDrawerList.requestLayout();
     }
 
     @Override

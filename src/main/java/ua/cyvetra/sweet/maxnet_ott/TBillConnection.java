@@ -51,7 +51,7 @@ public class TBillConnection {
 
     MainActivity activity;
 
-    TLeftDrawer leftdraver;
+    TLeftDrawer leftDrawer;
     String globalurl="";
     String globalexception="";
 
@@ -495,7 +495,7 @@ public class TBillConnection {
             orderChannelList();
 
             // unlock the drawer
-            leftdraver.mDrawerLayout.setDrawerLockMode(0);
+            leftDrawer.mDrawerLayout.setDrawerLockMode(0);
 
             currentImageIndex=0;
             downloadImageTask =new DownloadImageTask(this);
@@ -568,7 +568,7 @@ public class TBillConnection {
                     wrongIpRaised = true;
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            leftdraver.showAlertDialog(customApp.getString(R.string.oshibkazagruzkispiska1),customApp.getString(R.string.тneavtdostup));
+                            leftDrawer.showAlertDialog(customApp.getString(R.string.oshibkazagruzkispiska1),customApp.getString(R.string.тneavtdostup));
                         }
                     });
                 }
@@ -638,7 +638,7 @@ public class TBillConnection {
                                         needUpdate=true;
                                     }
                                     if (needUpdate) {
-                                        leftdraver.showUpdateDialog(curVerName, curVersionDb);
+                                        leftDrawer.showUpdateDialog(curVerName, curVersionDb);
                                     }
                                 }
 
@@ -653,7 +653,7 @@ public class TBillConnection {
                             getVideoView().setFirstStarted(true);
                             getVideoView().setSurface();
                             getVideoView().playCurrentChannel();
-                            leftdraver.setLeftAdapter();
+                            leftDrawer.setLeftAdapter();
                         }
                     });
                 }
@@ -1214,7 +1214,7 @@ public class TBillConnection {
                 chanelList.downloadImageTaskSingle = null;
                 if (result==0){
                     try {
-                        ((ChannsAdapter) chanelList.billConnection.leftdraver.mDrawerList.getAdapter()).notifyDataSetChanged();
+                        ((ChannsAdapter) chanelList.billConnection.leftDrawer.mDrawerList.getAdapter()).notifyDataSetChanged();
                     }catch (Exception ignored){
                     }
                 }
@@ -1625,7 +1625,7 @@ public class TBillConnection {
 
             if (result==0){
                 try {
-                    ((ChannsAdapter) billConnection.leftdraver.mDrawerList.getAdapter()).notifyDataSetChanged();
+                    ((ChannsAdapter) billConnection.leftDrawer.mDrawerList.getAdapter()).notifyDataSetChanged();
                 }catch (Exception ignored){
                 }
             }

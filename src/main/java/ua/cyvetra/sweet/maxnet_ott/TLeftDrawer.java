@@ -213,7 +213,7 @@ public class TLeftDrawer {
 
     /**
      * Wires the drawer, nav bar and menus to the activity's views and registers with the
-     * connection as its leftdraver. STB builds force landscape. Other builds shift the channel
+     * connection as its leftDrawer. STB builds force landscape. Other builds shift the channel
      * index to clear the menu button.
      */
     TLeftDrawer(MainActivity curActivity) {
@@ -222,7 +222,7 @@ public class TLeftDrawer {
         videoViewMCast = activity.findViewById(R.id.videoView);
         customApp = (CustomApp)activity.getApplicationContext();
         billConnection = customApp.getBillConnection();
-        billConnection.leftdraver = this;
+        billConnection.leftDrawer = this;
 
         if (activity.isStb) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else { //do not overlap topbar and menu button
@@ -301,7 +301,7 @@ public class TLeftDrawer {
             lefttext.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)(lefttext.getTextSize()*TBillConnection.fontscale));
         }
 
-        mDrawerList.leftdraver = this;
+        mDrawerList.leftDrawer = this;
 
         tvMenuHolder = activity.findViewById(R.id.tvmenuholder);
         tvMenuList = activity.findViewById(R.id.tvmenu);
@@ -446,7 +446,7 @@ public class TLeftDrawer {
         menubutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleLeftDriver();
+                toggleLeftDrawer();
             }
         });
         startSaveFav();
@@ -488,11 +488,11 @@ public class TLeftDrawer {
         switch (position) {
             case 0: //close
                 closeChannelsTopMenu();
-                closeLeftDriver();
+                closeLeftDrawer();
                 break;
             case 1: //EPG
                 closeChannelsMenu();
-                closeLeftDriver();
+                closeLeftDrawer();
                 openEpg(true);
                 break;
             case 2: //fav
@@ -555,7 +555,7 @@ public class TLeftDrawer {
         switch (position) {
             case 0: //close
                 closeChannelsTopMenu();
-                closeLeftDriver();
+                closeLeftDrawer();
                 break;
             case 1: //Last
                 // Works on the playing channel rather than the highlighted one. The list stays
@@ -738,7 +738,7 @@ public class TLeftDrawer {
         titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.fontsize_17);
         messagetv.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.fontsize_15);
         titletv.setText(R.string.changedevice);
-        if (billConnection.leftdraver.activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);messagetv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);}
+        if (activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);messagetv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);}
         alert.setCustomTitle(dialogTitle);
         String[] namesmass = names.split(",");
         // Both arrays end with the cancel label. Every earlier entry must hold at least 12
@@ -840,7 +840,7 @@ public class TLeftDrawer {
         TextView titletv = dialogTitle.findViewById(R.id.title);
         titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.fontsize_17);
         titletv.setText(R.string.moveinfav);
-        if (billConnection.leftdraver.activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
+        if (activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
         alert.setCustomTitle(dialogTitle);
 
         final String[] actionitems = {activity.getString(R.string.upstr), activity.getString(R.string.downstr), activity.getString(R.string.savestr), activity.getString(R.string.cancelstr)};
@@ -1107,7 +1107,7 @@ public class TLeftDrawer {
         // handles Back below.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if(mDrawerLayout.isDrawerOpen(GravityCompat.START) && !channelsMenuOpened && !channelsTopMenuOpened) {
-                closeLeftDriver();
+                closeLeftDrawer();
                 return true;
             }
             // With nothing open, Back must be pressed twice within 1000 ms to exit. After a single
@@ -1241,7 +1241,7 @@ public class TLeftDrawer {
                     case KeyEvent.KEYCODE_GUIDE:
                     case KeyEvent.KEYCODE_MEDIA_STOP:
                         closeChannelsMenu();
-                        closeLeftDriver();
+                        closeLeftDrawer();
                         openEpg(true);
                         return true;
                     case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -1304,7 +1304,7 @@ public class TLeftDrawer {
                     case KeyEvent.KEYCODE_GUIDE:
                     case KeyEvent.KEYCODE_MEDIA_STOP:
                         closeChannelsTopMenu();
-                        closeLeftDriver();
+                        closeLeftDrawer();
                         openEpg(true);
                         return true;
                     case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -1409,7 +1409,7 @@ public class TLeftDrawer {
 
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_CENTER:
-                    toggleLeftDriver();
+                    toggleLeftDrawer();
                     return true;
                 case KeyEvent.KEYCODE_DEL:
                     getVideoView().swapHandler();
@@ -1464,7 +1464,7 @@ public class TLeftDrawer {
                     return true;
                 case KeyEvent.KEYCODE_GUIDE:
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    try{if (!billConnection.channelList.get(billConnection.currentChannel).blocked)closeLeftDriver();}catch (Exception ignored){}
+                    try{if (!billConnection.channelList.get(billConnection.currentChannel).blocked)closeLeftDrawer();}catch (Exception ignored){}
                     openEpg(true);
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -1548,20 +1548,20 @@ public class TLeftDrawer {
                                 // Play/pause and last-channel keep the nav bar visible after the
                                 // drawer closes, and the list stays unselected.
                                 getVideoView().setTopMenuNohideRequest(true);
-                                if(mDrawerLayout.isDrawerOpen(GravityCompat.START))toggleLeftDriver();
+                                if(mDrawerLayout.isDrawerOpen(GravityCompat.START))toggleLeftDrawer();
                                 getVideoView().playPauseHandler(true);
                                 try {((ChannsAdapter)mDrawerList.getAdapter()).disableSelection(true);} catch (Exception ignored){}
                                 return true;
                             case 3:
                                 getVideoView().setTopMenuNohideRequest(true);
-                                if(mDrawerLayout.isDrawerOpen(GravityCompat.START))toggleLeftDriver();
+                                if(mDrawerLayout.isDrawerOpen(GravityCompat.START))toggleLeftDrawer();
                                 getVideoView().swapHandler();
                                 try {((ChannsAdapter)mDrawerList.getAdapter()).disableSelection(true);} catch (Exception ignored) {}
                                 return true;
                             case 4:
                                 int curchannel = getVideoView().getLastPlayedChannel();
                                 try {((ChannsAdapter)mDrawerList.getAdapter()).disableSelection(true);} catch (Exception ignored) {}
-                                openLeftDriver();
+                                openLeftDrawer();
                                 // With more than one favorite and a favorite playing, the button
                                 // opens the move menu. Otherwise it toggles the favorite right
                                 // away, using a detached row view when the row is off screen.
@@ -1673,7 +1673,7 @@ public class TLeftDrawer {
         messagetv.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.fontsize_15);
         titletv.setText(R.string.timerstr);
         messagetv.setText(R.string.tocontinuestr);
-        if (billConnection.leftdraver.activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);messagetv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);}
+        if (activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);messagetv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);}
         alert.setCustomTitle(dialogTitle);
         alert.setView(dialogMessage);
         alert.setCancelable(false);
@@ -1729,11 +1729,11 @@ public class TLeftDrawer {
             closeChannelsMenu();
             // Pressing the playing channel again while its menu is open closes the whole drawer
             // instead of reopening the menu.
-            if (openmenu && getVideoView().getLastPlayedChannel() == billConnection.currentChannel) {closeLeftDriver();return;}
+            if (openmenu && getVideoView().getLastPlayedChannel() == billConnection.currentChannel) {closeLeftDrawer();return;}
         }
         if (channelsTopMenuOpened) {
             closeChannelsTopMenu();
-            if (openmenu && getVideoView().getLastPlayedChannel() == billConnection.currentChannel) {closeLeftDriver();return;}
+            if (openmenu && getVideoView().getLastPlayedChannel() == billConnection.currentChannel) {closeLeftDrawer();return;}
         }
         //parent channel not played yet: show psw dialog
         if (((billConnection.channelList.get(billConnection.currentChannel).isParent && billConnection.activity.company < 100) || (billConnection.channelList.get(billConnection.currentChannel).isParent && billConnection.channelList.get(billConnection.currentChannel).pinsetted && billConnection.activity.company >= 100))
@@ -1754,7 +1754,7 @@ public class TLeftDrawer {
             input.setWidth(100);
             input.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_15);
             input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-            if (billConnection.leftdraver.activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);input.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);}
+            if (activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);input.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);}
             alert.setView(input);
             alert.setCancelable(true);
 
@@ -1873,7 +1873,7 @@ public class TLeftDrawer {
                 openChannelsMenu();
                 return;
             }
-            if (!keepanimation) closeDraverDelayed(250);
+            if (!keepanimation) closeDrawerDelayed(250);
         }
         //in any case last channel background should be cleared if changes or not and new channel highlighted
         if (keepanimation || openmenu) {
@@ -1892,7 +1892,7 @@ public class TLeftDrawer {
             }
             ((TransitionDrawable) chanviewnew.getBackground()).startTransition(250);
             chanviewold.setBackgroundResource(android.R.color.transparent);
-            if (!openmenu) closeDraverDelayed(250);
+            if (!openmenu) closeDrawerDelayed(250);
         }
         // lastchannel always ends as the current channel here, so the next call knows which
         // highlight to clear.
@@ -1902,10 +1902,10 @@ public class TLeftDrawer {
     /**
      * Closes the drawer after the delay and then refreshes the list, so new EPG data appears.
      */
-    private void closeDraverDelayed(int delay) {
+    private void closeDrawerDelayed(int delay) {
         new Handler().postDelayed(new Runnable(){
             public void run() {
-                closeLeftDriver();
+                closeLeftDrawer();
                 //epg refresh if have
                 try {((ChannsAdapter)mDrawerList.getAdapter()).notifyDataSetChanged();} catch (Exception ignored){}
             }
@@ -1918,7 +1918,7 @@ public class TLeftDrawer {
     private void closeDrawerFromBtnDown(){
         try {((ChannsAdapter) mDrawerList.getAdapter()).disableSelection(false);} catch (Exception ignored) {}
         getVideoView().setTopMenuNohideRequest(false);
-        closeLeftDriver();
+        closeLeftDrawer();
     }
     private View getViewByPosition(int pos, ListView listView) {
         final int firstListItemPosition = listView.getFirstVisiblePosition();
@@ -1964,7 +1964,7 @@ public class TLeftDrawer {
 
         messagetv.setText(message);
 
-        if (billConnection.leftdraver.activity.fontSize == 1) {
+        if (activity.fontSize == 1) {
             titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
             messagetv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);
         }
@@ -2019,7 +2019,7 @@ public class TLeftDrawer {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
                 if (updateApkTask != null) return;
-                updateApkTask = new UpdateApkTask(activity.leftdriver);
+                updateApkTask = new UpdateApkTask(activity.leftDrawer);
                 updateApkTask.execute(1);
             }
         });
@@ -2166,7 +2166,7 @@ public class TLeftDrawer {
                     // stay set.
                     if (!refChan.equals("")) {
                         if (epgRefreshTask != null) return;
-                        epgRefreshTask = new EpgRefreshTask(activity.leftdriver);
+                        epgRefreshTask = new EpgRefreshTask(activity.leftDrawer);
                         epgRefreshTask.execute(refChan);
                     }
                 }
@@ -2576,7 +2576,7 @@ public class TLeftDrawer {
     private void openInfo(){
         // Only one load at a time. The panel shows once the load succeeds.
         if (loadInfoTask != null) return;
-        loadInfoTask = new LoadInfoTask(activity.leftdriver);
+        loadInfoTask = new LoadInfoTask(activity.leftDrawer);
         loadInfoTask.execute();
         infoMenuOpened = true;
         tvMenuOpened = false;
@@ -2593,7 +2593,7 @@ public class TLeftDrawer {
         epgMenuLayout.setAnimation(anim);
         epgMenuLayout.setVisibility(LinearLayout.GONE);
         // Reopens the drawer only when the EPG came from it.
-        if (openDrawer) toggleLeftDriver();
+        if (openDrawer) toggleLeftDrawer();
     }
 
     //tv tv menu realization
@@ -2607,7 +2607,7 @@ public class TLeftDrawer {
         TextView titletv = dialogTitle.findViewById(R.id.title);
         titletv.setText(R.string.select_workmode);
         titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.fontsize_17);
-        if (billConnection.leftdraver.activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
+        if (activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
         alert.setCustomTitle(dialogTitle);
 
 
@@ -2680,7 +2680,7 @@ public class TLeftDrawer {
         TextView titletv = dialogTitle.findViewById(R.id.title);
         titletv.setText(R.string.select_lang);
         titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.fontsize_17);
-        if (billConnection.leftdraver.activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
+        if (activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
         alert.setCustomTitle(dialogTitle);
 
         String[] actionitems = new String[]{"Русский", "Українська", "English"};
@@ -2727,7 +2727,7 @@ public class TLeftDrawer {
         TextView titletv = dialogTitle.findViewById(R.id.title);
         titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.fontsize_17);
         titletv.setText(R.string.selfontstr);
-        if (billConnection.leftdraver.activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
+        if (activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
         alert.setCustomTitle(dialogTitle);
 
         String[] actionitems = new String[]{activity.getString(R.string.usual), activity.getString(R.string.big)};
@@ -2770,7 +2770,7 @@ public class TLeftDrawer {
         TextView titletv = dialogTitle.findViewById(R.id.title);
         titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.fontsize_17);
         titletv.setText(R.string.seltopmenustr);
-        if (billConnection.leftdraver.activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
+        if (activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
         alert.setCustomTitle(dialogTitle);
 
         int selpos = activity.topMenuIsEnabled?1:0;
@@ -2816,7 +2816,7 @@ public class TLeftDrawer {
         TextView titletv = dialogTitle.findViewById(R.id.title);
         titletv.setText(R.string.autostart);
         titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.fontsize_17);
-        if (billConnection.leftdraver.activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
+        if (activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
         alert.setCustomTitle(dialogTitle);
 
         String[] actionitems = new String[]{activity.getString(R.string.otvkl), activity.getString(R.string.vkl)};
@@ -2858,7 +2858,7 @@ public class TLeftDrawer {
         TextView titletv = dialogTitle.findViewById(R.id.title);
         titletv.setText(R.string.transparencystr);
         titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.fontsize_17);
-        if (billConnection.leftdraver.activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
+        if (activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
         alert.setCustomTitle(dialogTitle);
 
         String[] actionitems = new String[]{activity.getString(R.string.minstr), activity.getString(R.string.midstr), activity.getString(R.string.maxstr)};
@@ -2913,7 +2913,7 @@ public class TLeftDrawer {
         TextView titletv = dialogTitle.findViewById(R.id.title);
         titletv.setText(R.string.selectaudio1);
         titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.fontsize_17);
-        if (billConnection.leftdraver.activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
+        if (activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);}
         alert.setCustomTitle(dialogTitle);
 
         final MediaPlayer.TrackInfo[] trackInfoArray = videoViewMCast.player.getTrackInfo();
@@ -2994,7 +2994,7 @@ public class TLeftDrawer {
         messagetv.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.fontsize_15);
         titletv.setText(R.string.closedchannels);
         messagetv.setText(R.string.closedchannelsfull);
-        if (billConnection.leftdraver.activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);messagetv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);}
+        if (activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);messagetv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);}
         alert.setCustomTitle(dialogTitle);
         alert.setView(dialogMessage);
         alert.setCancelable(true);
@@ -3085,7 +3085,7 @@ public class TLeftDrawer {
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_15);
         input.setText(activity.udpProxyUrl);
-        if (billConnection.leftdraver.activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);input.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);}
+        if (activity.fontSize == 1) {titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);input.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);}
         alert.setView(input);
         alert.setCancelable(true);
 
@@ -3214,7 +3214,7 @@ public class TLeftDrawer {
         } else if (changechannels) activity.loadChannels();
     }
 
-    void toggleLeftDriver() {
+    void toggleLeftDrawer() {
         //drawer locked
         if (mDrawerLayout.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED)return;
 
@@ -3228,7 +3228,7 @@ public class TLeftDrawer {
             mDrawerLayout.openDrawer(GravityCompat.START); //start is left
         }
     }
-    private void closeLeftDriver() {
+    private void closeLeftDrawer() {
         //drawer locked
         if (mDrawerLayout.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED)return;
 
@@ -3241,7 +3241,7 @@ public class TLeftDrawer {
         // The nav bar hides even when the drawer was already closed.
         getVideoView().showNavMenu(false, true);
     }
-    private void openLeftDriver() {
+    private void openLeftDrawer() {
         //drawer locked
         if (mDrawerLayout.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED)return;
 

@@ -34,8 +34,8 @@ public class ChannelListTest extends AppTest {
 
     /** A row of the drawer list as the adapter draws it: "name|group header or -". */
     private String row(int position) {
-        ListAdapter adapter = activity.leftdriver.mDrawerList.getAdapter();
-        View view = adapter.getView(position, null, activity.leftdriver.mDrawerList);
+        ListAdapter adapter = activity.leftDrawer.mDrawerList.getAdapter();
+        View view = adapter.getView(position, null, activity.leftDrawer.mDrawerList);
         TextView header = view.findViewById(R.id.chgroup);
         return ((TextView) view.findViewById(R.id.channelname)).getText() + "|"
                 + (header.getVisibility() == View.VISIBLE ? header.getText() : "-");
@@ -43,7 +43,7 @@ public class ChannelListTest extends AppTest {
 
     private List<String> rows() {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < activity.leftdriver.mDrawerList.getAdapter().getCount(); i++)
+        for (int i = 0; i < activity.leftDrawer.mDrawerList.getAdapter().getCount(); i++)
             rows.add(row(i));
         return rows;
     }
@@ -57,7 +57,7 @@ public class ChannelListTest extends AppTest {
         phone();
         prefs().edit().putString("curLocale", "2").putString("favList", "[[\"402\",\"0\"]]").commit();
         launchWithChannels();
-        waitFor("list in the drawer", () -> activity.leftdriver.mDrawerList.getAdapter() != null);
+        waitFor("list in the drawer", () -> activity.leftDrawer.mDrawerList.getAdapter() != null);
 
         assertEquals(List.of(
                 "Cinema Hall|FAVOURITES",
@@ -98,7 +98,7 @@ public class ChannelListTest extends AppTest {
             cached.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         launchWithChannels();
-        waitFor("list in the drawer", () -> activity.leftdriver.mDrawerList.getAdapter() != null);
+        waitFor("list in the drawer", () -> activity.leftDrawer.mDrawerList.getAdapter() != null);
 
         List<String> rows = rows();
         assertEquals(rows.toString(), 8, rows.size());

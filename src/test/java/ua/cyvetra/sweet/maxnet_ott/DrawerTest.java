@@ -29,7 +29,7 @@ public class DrawerTest extends AppTest {
             R.id.favbutton, R.id.exitbutton, R.id.navmenubutton};
 
     private boolean drawerOpen() {
-        return activity.leftdriver.mDrawerLayout.isDrawerOpen(GravityCompat.START);
+        return activity.leftDrawer.mDrawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     private boolean shown(int id) {

@@ -55,7 +55,7 @@ public class EpgTest extends AppTest {
         assertEquals("Kyiv Live", kyiv.channelName);
         kyiv.epgEnd = String.valueOf(now - 60);     // its programme ended a minute ago
         // A tick of the 60 s timer (a java.util.Timer on real time, so it is not waited for).
-        activity.leftdriver.new RefreshEpgTimerTask().run();
+        activity.leftDrawer.new RefreshEpgTimerTask().run();
         waitFor("refresh request", () -> stub.requestLog.contains("action=getcurepg&channelid=102"));
         waitFor("current programme", () -> Long.parseLong(kyiv.epgEnd) > now);
     }

@@ -16,7 +16,7 @@ public class FavouritesTest extends AppTest {
 
     /** The name a drawer row shows, and its header ("" when none). */
     private String row(int position) {
-        ListView list = activity.leftdriver.mDrawerList;
+        ListView list = activity.leftDrawer.mDrawerList;
         View row = list.getAdapter().getView(position, null, list);
         TextView header = row.findViewById(R.id.chgroup);
         String name = ((TextView) row.findViewById(R.id.channelname)).getText().toString();
@@ -24,7 +24,7 @@ public class FavouritesTest extends AppTest {
     }
 
     private void tapStar(int position) {
-        ListView list = activity.leftdriver.mDrawerList;
+        ListView list = activity.leftDrawer.mDrawerList;
         list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.favicon).performClick();
         idle();
     }

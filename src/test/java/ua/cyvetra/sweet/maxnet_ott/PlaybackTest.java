@@ -66,7 +66,7 @@ public class PlaybackTest extends AppTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         laterDrawing(1000);
         assertFalse(player().getIsPlaying());
-        assertFalse(activity.leftdriver.mDrawerLayout.isDrawerOpen(GravityCompat.START));
+        assertFalse(activity.leftDrawer.mDrawerLayout.isDrawerOpen(GravityCompat.START));
         // The nav bar stays with the button chosen, so the centre key presses it again.
         assertTrue(activity.findViewById(R.id.navmenu).isShown());
         press(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -87,7 +87,7 @@ public class PlaybackTest extends AppTest {
         View overlay = activity.findViewById(R.id.playeroverlay);
         assertTrue(overlay.getWidth() > overlay.getHeight());
         // The short EPG beside the open drawer.
-        View drawer = activity.leftdriver.leftDrawerHolder;
+        View drawer = activity.leftDrawer.leftDrawerHolder;
         View shortEpg = activity.findViewById(R.id.epgshortmenuholder);
         assertTrue(shortEpg.isShown());
         assertEquals(drawer.getRight(), shortEpg.getLeft());

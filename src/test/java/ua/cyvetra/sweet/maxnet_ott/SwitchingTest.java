@@ -33,7 +33,7 @@ public class SwitchingTest extends AppTest {
     }
 
     private boolean drawerOpen() {
-        return activity.leftdriver.mDrawerLayout.isDrawerOpen(GravityCompat.START);
+        return activity.leftDrawer.mDrawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     /** A phone user taps the hamburger in the top bar. */
@@ -47,7 +47,7 @@ public class SwitchingTest extends AppTest {
 
     /** A phone user scrolls the drawer list to the row and taps it. */
     private void tapRow(int position) {
-        ListView list = activity.leftdriver.mDrawerList;
+        ListView list = activity.leftDrawer.mDrawerList;
         list.setSelection(position);
         laterDrawing(100);
         View row = list.getChildAt(position - list.getFirstVisiblePosition());

@@ -37,7 +37,7 @@ public class TvMenuTest extends AppTest {
     }
 
     private boolean drawerOpen() {
-        return activity.leftdriver.mDrawerLayout.isDrawerOpen(GravityCompat.START);
+        return activity.leftDrawer.mDrawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     @Test
