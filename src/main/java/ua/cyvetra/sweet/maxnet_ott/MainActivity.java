@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
         // norefreshchannels.
         if (opermode==0 && isStb) {
             norefreshchannels++;
-            leftDrawer.raisedialog();
+            leftDrawer.raiseworkmodedialog();
         }
 
         if (!firstStart){
@@ -444,9 +444,8 @@ public class MainActivity extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
 
                             // Declining releases app-wide resources and closes the activity.
-                            CustomApp tmp=(CustomApp) getApplicationContext();
                             try{
-                                tmp.Release();
+                                customApp.Release();
                             }catch (Exception e){}
                             finish();
                             dialog.dismiss();
@@ -480,9 +479,8 @@ public class MainActivity extends Activity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        CustomApp tmp=(CustomApp) getApplicationContext();
                         try{
-                            tmp.Release();
+                            customApp.Release();
                         }catch (Exception e){}
                         finish();
                     }
@@ -578,9 +576,8 @@ public class MainActivity extends Activity {
             alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    CustomApp tmp=(CustomApp) getApplicationContext();
                     try{
-                        tmp.Release();
+                        customApp.Release();
                     }catch (Exception e){}
                     finish();
                 }
@@ -596,9 +593,8 @@ public class MainActivity extends Activity {
                         return false;
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         dialog.dismiss();
-                        CustomApp tmp=(CustomApp) getApplicationContext();
                         try{
-                            tmp.Release();
+                            customApp.Release();
                         }catch (Exception e){}
                         finish();
                     }

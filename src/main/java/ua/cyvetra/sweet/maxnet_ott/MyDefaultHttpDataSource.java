@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.util.Predicate;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * HTTP data source for the player that runs setSslFabric after each open.
+ * HTTP data source for the player that runs setSslFactory after each open.
  */
 class MyDefaultHttpDataSource extends DefaultHttpDataSource {
     MyDefaultHttpDataSource(String userAgent, Predicate<String> contentTypePredicate) {
@@ -22,11 +22,11 @@ class MyDefaultHttpDataSource extends DefaultHttpDataSource {
         // The parent opens first, so getConnection has a connection to return. The parent's result
         // is passed back unchanged.
         long openRes = super.open(dataSpec);
-        setSslFabric();
+        setSslFactory();
         return openRes;
     }
 
-    private void setSslFabric() {
+    private void setSslFactory() {
         // Acts only below Lollipop. Exceptions are swallowed, so open never fails from this step.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {

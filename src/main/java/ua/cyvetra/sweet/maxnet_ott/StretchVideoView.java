@@ -96,7 +96,7 @@ public class StretchVideoView extends VideoView implements VideoVievInterface {
 
     /**
      * Selects the audio track saved for the channel ("65535" is the default track). The language
-     * is taken from TrackInfo the way TLeftDrawer.raiseadialog takes it when it saves the choice.
+     * is taken from TrackInfo the way TLeftDrawer.raiseaudiodialog takes it when it saves the choice.
      */
     private void selectSavedTrack() {
         if (billConnection.channelList.isEmpty()) return;

@@ -174,9 +174,9 @@ public class TBillConnection {
         // this prefix.
         int fplace=0;
         for (int j = 0; j < favcount; j++) {
-            TChannelList tmp4 = favlist.get(j);
-            tmp4.favPos=fplace;
-            channelList.add(j, tmp4);
+            TChannelList fav = favlist.get(j);
+            fav.favPos=fplace;
+            channelList.add(j, fav);
 
             fplace++;
         }
@@ -196,14 +196,14 @@ public class TBillConnection {
         String copyString="[";
         if (favlistChanged) {
             for (int j = 0; j < favcount; j++) {
-                TChannelList tmp2=channelList.get(j);
-                if (tmp2.isFav) {
+                TChannelList chan=channelList.get(j);
+                if (chan.isFav) {
                     if (!bl) {
                         copyString = copyString + ",";
                     } else {
                         bl=false;
                     }
-                    copyString = copyString + "[\"" + String.valueOf(tmp2.channelId) + "\",\"" +String.valueOf(tmp2.favPos)+"\"]";
+                    copyString = copyString + "[\"" + String.valueOf(chan.channelId) + "\",\"" +String.valueOf(chan.favPos)+"\"]";
                 }
             }
         }
@@ -269,14 +269,14 @@ public class TBillConnection {
         StringBuilder copyString=new StringBuilder("[");
         if (trackslistCHanged) {
             for (int j = 0; j < channelList.size(); j++) {
-                TChannelList tmp2=channelList.get(j);
-                if (!tmp2.selectedTrack.equals("65535")) {
+                TChannelList chan=channelList.get(j);
+                if (!chan.selectedTrack.equals("65535")) {
                     if (!bl) {
                         copyString.append(",");
                     } else {
                         bl=false;
                     }
-                    copyString.append("[\"").append(String.valueOf(tmp2.channelId)).append("\",\"").append(tmp2.selectedTrack).append("\"]");
+                    copyString.append("[\"").append(String.valueOf(chan.channelId)).append("\",\"").append(chan.selectedTrack).append("\"]");
                 }
             }
         }
@@ -382,8 +382,7 @@ public class TBillConnection {
             JSONArray jar2 = jar.getJSONArray(4);
             stbList.clear();
             for (int i=0; i<jar2.length(); i++) {
-                TStbList tmp = new TStbList(jar2.getJSONArray(i));
-                stbList.add(tmp);
+                stbList.add(new TStbList(jar2.getJSONArray(i)));
             }
             return Integer.valueOf(retStr);
         } catch (Exception e) {
@@ -471,11 +470,11 @@ public class TBillConnection {
             jar2 = jar.getJSONArray(1);
             for (int i=0; i<jar2.length(); i++) {
                 JSONArray jar3 = jar2.getJSONArray(i);
-                TChannelList tmp = new TChannelList( this, jar3);
+                TChannelList channel = new TChannelList( this, jar3);
                 // Blocked channels are kept only when showBlockedChannels is non-zero.
-                if (!tmp.blocked || activity.showBlockedChannels!=0) {
-                    if (!needRef)loadCachedImage(tmp);
-                    channelList.add(tmp);
+                if (!channel.blocked || activity.showBlockedChannels!=0) {
+                    if (!needRef)loadCachedImage(channel);
+                    channelList.add(channel);
                 }
             }
 
@@ -730,7 +729,7 @@ public class TBillConnection {
         if (channelGroups.size()>0){
             // Label first index of each group
             int channelSubGroup=65535;
-            TChannelList tmp2 = null;
+            TChannelList last = null;
             for (TChannelList c2 : this.channelList) {
                 int curSubGroup = (int) c2.chanGroupId;
                 if (this.channelList.indexOf(c2)<favcount){
@@ -740,16 +739,16 @@ public class TBillConnection {
                     c2.firstGroup = true;
                     channelSubGroup = curSubGroup;
 
-                    if (tmp2 != null) {
-                        tmp2.lastGroup=true;
+                    if (last != null) {
+                        last.lastGroup=true;
                     }
                 }else{
                     c2.firstGroup = false;
                 }
-                tmp2=c2;
+                last=c2;
             }
-            if (tmp2!=null){
-                tmp2.lastGroup=true;
+            if (last!=null){
+                last.lastGroup=true;
             }
         }
     }
@@ -1175,32 +1174,29 @@ public class TBillConnection {
              * before the icon is scaled to 64x64 without filtering.
              */
             @Override
-            protected Integer doInBackground(TChannelList... urls) {
+            protected Integer doInBackground(TChannelList... channels) {
 
                 if (chanelList==null) {
                     return 1;
                 }
 
-                String urldisplay = urls[0].imgUrl;
-                Bitmap mIcon11;
-                if (((urls[0].imgUrlTrys==0)||(urls[0].iconLoaded)))
+                String urldisplay = channels[0].imgUrl;
+                if (((channels[0].imgUrlTrys==0)||(channels[0].iconLoaded)))
                     return 1;
                 try {
                     InputStream in = new URL(urldisplay).openStream();
                     Bitmap prombmap = BitmapFactory.decodeStream(in);
                     in.close();
                     prombmap = chanelList.billConnection.createTransparentBitmapFromBitmap(prombmap, Color.WHITE, 20);
-                    mIcon11 = Bitmap.createScaledBitmap(prombmap, 64, 64, false);
-
-                    urls[0].chanIcon=mIcon11;
-                    urls[0].iconLoaded=true;
+                    channels[0].chanIcon=Bitmap.createScaledBitmap(prombmap, 64, 64, false);
+                    channels[0].iconLoaded=true;
                 } catch (Exception e) {
-                    if (urls[0].imgUrlTrys>0){
-                        urls[0].imgUrlTrys--;
+                    if (channels[0].imgUrlTrys>0){
+                        channels[0].imgUrlTrys--;
                     }
                     return 1;
                 }
-                chanelList.billConnection.chacheImage(urls[0]);
+                chanelList.billConnection.chacheImage(channels[0]);
 
                 return 0;
             }
@@ -1267,14 +1263,14 @@ public class TBillConnection {
             }
 
             @Override
-            protected void onPostExecute(Long driversOk) {
+            protected void onPostExecute(Long result) {
                 if (chanelList==null) {
                     return ;
                 }
                 chanelList.epgDownloadTask=null;
                 // On success the list is sorted by start time. If this channel is the current one,
                 // its first entry becomes the top bar programme.
-                if (driversOk==0) {
+                if (result==0) {
 
                     Collections.sort(chanelList.epgList, new Comparator<TEpgList>() {
                         public int compare(TEpgList a, TEpgList b) {
@@ -1579,30 +1575,27 @@ public class TBillConnection {
         }
 
         @Override
-        protected Integer doInBackground(Integer... urls) {
+        protected Integer doInBackground(Integer... indexes) {
 
             if (billConnection==null) {
                 return 1;
             }
 
-            if (billConnection.channelList.size()<=urls[0]){
+            if (billConnection.channelList.size()<=indexes[0]){
                 return 1;
             }
-            TChannelList tch=billConnection.channelList.get(urls[0]);
+            TChannelList tch=billConnection.channelList.get(indexes[0]);
 
             if ((tch.imgUrlTrys==0)||(tch.iconLoaded))
                 return 1;
 
             String urldisplay = tch.imgUrl;
-            Bitmap mIcon11;
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 Bitmap prombmap = BitmapFactory.decodeStream(in);
                 in.close();
                 prombmap = billConnection.createTransparentBitmapFromBitmap(prombmap, Color.WHITE, 20);
-                mIcon11 = Bitmap.createScaledBitmap(prombmap, 64, 64, false);
-
-                tch.chanIcon=mIcon11;
+                tch.chanIcon=Bitmap.createScaledBitmap(prombmap, 64, 64, false);
                 tch.iconLoaded=true;
             } catch (Exception e) {
                 if (tch.imgUrlTrys > 0) {

@@ -277,13 +277,13 @@ public class TLeftDrawer {
 
         leftDrawerHeader = activity.findViewById(R.id.left_drawer_header);
 
-        LinearLayout leftDrawerHolder1the = (LinearLayout)leftDrawerHolder.getChildAt(0);
+        LinearLayout drawerHeader = (LinearLayout)leftDrawerHolder.getChildAt(0);
 
         leftDrawerHolder.getLayoutParams().width = activity.left_drawer_width;
         // STB uses its own drawer width and lets the header height follow its content.
         if (activity.isStb) {
             leftDrawerHolder.getLayoutParams().width = activity.menu_width_tv;
-            leftDrawerHolder1the.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            drawerHeader.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             ((RelativeLayout.LayoutParams)getVideoView().getCurEpg().getLayoutParams()).setMargins(0, 0, 0, 0);
             int onedp = (int)activity.getResources().getDimension(R.dimen.onedp);
             ((RelativeLayout.LayoutParams)getVideoView().getEpgprogressend().getLayoutParams()).setMargins(0, 0, 0, onedp);
@@ -297,7 +297,7 @@ public class TLeftDrawer {
         // fontscale.
         if (activity.fontSize == 1) {
             leftDrawerHolder.getLayoutParams().width = activity.menu_width_tv_big;
-            TextViewPlus lefttext = (TextViewPlus)leftDrawerHolder1the.getChildAt(1);
+            TextViewPlus lefttext = (TextViewPlus)drawerHeader.getChildAt(1);
             lefttext.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)(lefttext.getTextSize()*TBillConnection.fontscale));
         }
 
@@ -503,7 +503,7 @@ public class TLeftDrawer {
                     ((ChannsAdapter) mDrawerList.getAdapter()).onFavTap(view.findViewById(R.id.favicon), billConnection.channelList.get(billConnection.currentChannel));
                 break;
             case 3: //audio
-                raiseadialog();
+                raiseaudiodialog();
                 break;
             case 4: //moving
                 // Moving needs at least two favorites.
@@ -1078,7 +1078,7 @@ public class TLeftDrawer {
                 // activity.
                 billConnection.saveFavs();
                 billConnection.saveTracks();
-                raisedialog();
+                raiseworkmodedialog();
                 break;
             case 9: //udp proxy
                 raiseudpdialog();
@@ -2597,7 +2597,7 @@ public class TLeftDrawer {
     }
 
     //tv tv menu realization
-    void raisedialog()
+    void raiseworkmodedialog()
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 
@@ -2640,9 +2640,8 @@ public class TLeftDrawer {
                             SharedPreferences.Editor editor = activity.settings.edit();
                             editor.putString("notFirstStart","0");
                             editor.apply();
-                            CustomApp curApp = (CustomApp)activity.getApplicationContext();
                             try {
-                                curApp.Release();
+                                customApp.Release();
                             } catch (Exception ignored) {}
                             activity.finish();
                             dialog.dismiss();
@@ -2896,7 +2895,7 @@ public class TLeftDrawer {
         dialog.getListView().setSelector(R.color.itemselectedleftlight);
     }
 
-    private void raiseadialog()
+    private void raiseaudiodialog()
     {
         // Track choice exists only for the multicast MediaPlayer, and only when tracks are present
         // and selectable.
