@@ -13,7 +13,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
             return;
-        String autoStart = context.getSharedPreferences("Maxnet_ott", 0).getString("autoStart", null);
+        String autoStart = context.getSharedPreferences("Maxnet_ott", Context.MODE_PRIVATE).getString("autoStart", null);
         if ("1".equals(autoStart)) {
             Intent start = new Intent(context, MainActivity.class);
             start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

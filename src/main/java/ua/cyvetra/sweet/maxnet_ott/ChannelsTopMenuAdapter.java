@@ -27,7 +27,6 @@ public class ChannelsTopMenuAdapter  extends ArrayAdapter<String> {
         int menu_add_width =  (int)context.getResources().getDimension(R.dimen.menu_add_width);
         this.leftDrawer = leftDrawer;
         this.values = values;
-        int toolbar_height =  (int)(context.getResources().getDimension(R.dimen.actionBarSize));
         LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater==null) return;
         LinearLayout linear= (LinearLayout)inflater.inflate(R.layout.tv_menu_item, null);

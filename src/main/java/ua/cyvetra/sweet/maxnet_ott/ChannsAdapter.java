@@ -57,7 +57,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         marginend = (int) context.getResources().getDimension(R.dimen.menu_right_margin);
         mheight = (int) context.getResources().getDimension(R.dimen.left_menu_item_height);
         if (billconnection.leftDrawer.activity.fontSize == 1)
-            mheight = (int) ((double) mheight * TBillConnection.fontscale);
+            mheight = (int) (mheight * TBillConnection.fontscale);
         // The border line is drawn one border width above the row height so the full stroke stays
         // inside the row. Example: a 60px row with a 2px onedp draws the line at y = 58.
         mheight = mheight - borderw;
@@ -134,36 +134,28 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         ViewHolder holder;
         LayoutInflater inflater;
         LinearLayout rowView = (LinearLayout) convertView;
-        double height;
-        double fontscale;
         // reuse views
         if (rowView == null) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = (LinearLayout) inflater.inflate(R.layout.left_menu_item, null);
             // configure view holder
             holder = new ViewHolder();
-            holder.textView1 = (TextViewPlus) rowView.findViewById(R.id.channelname);
+            holder.textView1 = rowView.findViewById(R.id.channelname);
             holder.textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_22);
-            holder.textView2 = (TextViewPlus) rowView.findViewById(R.id.chgroup);
+            holder.textView2 = rowView.findViewById(R.id.chgroup);
             holder.textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_22);
             holder.leftline = rowView.findViewById(R.id.leftline);
             holder.rightline = rowView.findViewById(R.id.rightline);
-            holder.channholder = (RelativeLayout) rowView.findViewById(R.id.channholder);
-            holder.icon = (AppCompatImageView) rowView.findViewById(R.id.channelicon);
-            holder.favicon = (AppCompatImageView) rowView.findViewById(R.id.favicon);
+            holder.channholder = rowView.findViewById(R.id.channholder);
+            holder.icon = rowView.findViewById(R.id.channelicon);
+            holder.favicon = rowView.findViewById(R.id.favicon);
             holder.defaultTypeface = holder.textView1.getTypeface();
             rowView.setTag(holder);
             // Scaling only runs for freshly inflated rows. Recycled rows keep the sizes set here,
             // so fontSize is assumed not to change while rows are reused.
             if (billconnection.leftDrawer.activity.fontSize == 1) {
-                height = context.getResources().getDimension(R.dimen.left_menu_item_height);
-                fontscale = TBillConnection.fontscale;
-                height = height * fontscale;
-                int mheight = (int) height;
-                height = context.getResources().getDimension(R.dimen.left_menu_image_dimen);
-                fontscale = TBillConnection.fontscale;
-                height = height * fontscale;
-                int imgdim = (int) height;
+                int mheight = (int) (context.getResources().getDimension(R.dimen.left_menu_item_height) * TBillConnection.fontscale);
+                int imgdim = (int) (context.getResources().getDimension(R.dimen.left_menu_image_dimen) * TBillConnection.fontscale);
 
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.icon.getLayoutParams();
                 lp.width = imgdim;
@@ -174,14 +166,8 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                 holder.channholder.getLayoutParams().height = mheight;
                 // Text was set to fontsize_22 above, so this scales that size by fontscale and
                 // truncates to whole pixels.
-                height = holder.textView2.getTextSize();
-                fontscale = TBillConnection.fontscale;
-                height = height * fontscale;
-                holder.textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) height);
-                height = holder.textView1.getTextSize();
-                fontscale = TBillConnection.fontscale;
-                height = height * fontscale;
-                holder.textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) height);
+                holder.textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (holder.textView2.getTextSize() * TBillConnection.fontscale));
+                holder.textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (holder.textView1.getTextSize() * TBillConnection.fontscale));
             }
         } else {
             holder = (ViewHolder) rowView.getTag();
@@ -198,12 +184,9 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         TBillConnection.TChannelList crow = values.get(position);
         String formtext;
         // favourites are listed first and are not numbered
-        format:
-        {
-            if (billconnection.favcount <= position) {
-                formtext = position - billconnection.favcount + 1 + ". " + crow.channelName;
-                break format;
-            }
+        if (billconnection.favcount <= position) {
+            formtext = position - billconnection.favcount + 1 + ". " + crow.channelName;
+        } else {
             formtext = crow.channelName;
         }
         holder.textView1.setText(formtext);
@@ -276,7 +259,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
      * Holds the row object bound at the time, so a tap acts on that row even after the list has
      * changed.
      */
-    private class FavIconClickListener implements android.view.View.OnClickListener {
+    private class FavIconClickListener implements View.OnClickListener {
         TBillConnection.TChannelList crow;
 
         FavIconClickListener(TBillConnection.TChannelList crow) {
@@ -302,8 +285,8 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         if (inflater == null) return;
         View vtitle = inflater.inflate(R.layout.alert_general_title, null);
         View v = inflater.inflate(R.layout.alert_general, null);
-        TextView titletv = (TextView) vtitle.findViewById(R.id.title);
-        TextView tv = (TextView) v.findViewById(R.id.message);
+        TextView titletv = vtitle.findViewById(R.id.title);
+        TextView tv = v.findViewById(R.id.message);
         titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_17);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_15);
         String msg;
@@ -496,12 +479,12 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater == null) return;
         View vtitle = inflater.inflate(R.layout.alert_general_title, null);
-        TextView titletv = (TextView) vtitle.findViewById(R.id.title);
+        TextView titletv = vtitle.findViewById(R.id.title);
         titletv.setTextSize(TypedValue.COMPLEX_UNIT_PX, billconnection.activity.fontsize_17);
         builder.setCustomTitle(vtitle);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.splash_dialog_pin, null);
-        EditText inputPin = (EditText) layout.findViewById(R.id.input);
-        EditText inputPin1 = (EditText) layout.findViewById(R.id.input1);
+        EditText inputPin = layout.findViewById(R.id.input);
+        EditText inputPin1 = layout.findViewById(R.id.input1);
         if (isSetPin)
             titletv.setText(R.string.koddostupaset);
         else {
@@ -732,8 +715,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         TextViewPlus textView1;
         TextViewPlus textView2;
         Typeface defaultTypeface;
-        View
-                leftline, rightline;
+        View leftline, rightline;
         RelativeLayout channholder;
         AppCompatImageView icon;
         AppCompatImageView favicon;

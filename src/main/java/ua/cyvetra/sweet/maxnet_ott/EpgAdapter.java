@@ -61,7 +61,7 @@ public class EpgAdapter extends ArrayAdapter<TBillConnection.TChannelList.TEpgLi
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.textView1.getLayoutParams();
                 // The time column scales with the text: a 100px column with fontscale 1.5 becomes
                 // 150px.
-                layoutParams.width  = (int)( (double)layoutParams.width*TBillConnection.fontscale);
+                layoutParams.width  = (int)( layoutParams.width*TBillConnection.fontscale);
                 holder.textView1.setLayoutParams(layoutParams);
             }
 

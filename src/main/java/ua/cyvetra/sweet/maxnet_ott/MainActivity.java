@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
         switch ("ua.cyvetra.sweet.columbus"){
             case "ua.cyvetra.sweet.columbus": company=2; break;
         }
-        settings=getSharedPreferences("Maxnet_ott", 0);
+        settings=getSharedPreferences("Maxnet_ott", Context.MODE_PRIVATE);
         //дата для обновления картинок
         String param=settings.getString("refreshdate",null);
         if (param!=null) {
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
             billConnection.checkChannelIsNoParent(true);
         }
 
-        toolbarheader=(View)findViewById(R.id.toolbarheader);
+        toolbarheader=findViewById(R.id.toolbarheader);
 
         //check is androidTV
         int type = getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
@@ -327,8 +327,8 @@ public class MainActivity extends Activity {
             player.orientationChange(newConfig);
 
         }else {
-            RelativeLayout videocanvas=(RelativeLayout)findViewById(R.id.videocabvas);
-            videoView = (StretchVideoView) findViewById(R.id.videoView);
+            RelativeLayout videocanvas=findViewById(R.id.videocabvas);
+            videoView = findViewById(R.id.videoView);
             videoView.setVisibility(View.VISIBLE);
 
             videoView.setParentActivity(videocanvas,this,billConnection);
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
         // Only below API 21, HTTPS connections get TLSSocketFactory as their default, and the
         // security provider update runs asynchronously. Both listener callbacks and any exception
         // are ignored.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
                 ProviderInstaller.installIfNeededAsync(this, new ProviderInstaller.ProviderInstallListener() {
@@ -527,14 +527,13 @@ public class MainActivity extends Activity {
             return;
         }
         View titleView = inflater.inflate(R.layout.alert_general_title, null);
-        TextView text1 = (TextView) titleView.findViewById(R.id.title);
+        TextView text1 = titleView.findViewById(R.id.title);
         text1.setText(R.string.vibtipustrstr);
         text1.setTextSize(TypedValue.COMPLEX_UNIT_PX,fontsize_17);
         if (fontSize==1)
             text1.setTextSize(TypedValue.COMPLEX_UNIT_PX,fontsize_26);
         builder.setCustomTitle(titleView);
         builder.setCancelable(false);
-        getString(R.string.vibtipustrstr);
 
 
         // Item 0 is the TV box and item 1 the phone. Choosing phone stores 1 and relaunches after
@@ -620,8 +619,8 @@ public class MainActivity extends Activity {
         }
         View titleView = inflater.inflate(R.layout.alert_general_title, null);
         View messageView = inflater.inflate(R.layout.alert_general, null);
-        TextView title = (TextView) titleView.findViewById(R.id.title);
-        TextView message = (TextView) messageView.findViewById(R.id.message);
+        TextView title = titleView.findViewById(R.id.title);
+        TextView message = messageView.findViewById(R.id.message);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX,fontsize_17);
         message.setTextSize(TypedValue.COMPLEX_UNIT_PX,fontsize_15);
         message.setText(R.string.tonfirmstr);
@@ -698,14 +697,14 @@ public class MainActivity extends Activity {
     }
 
     private int getCurrentLocale(){
-        String iso=java.util.Locale.getDefault().getCountry().toLowerCase();
+        String iso=Locale.getDefault().getCountry().toLowerCase();
 
         // Switches on the country code: "ua" gives 1 and "ru" 0. Elsewhere the English language
         // gives 2 and every other language 0.
         switch (iso){
             case "ua": return 1;
             case "ru" :return 0;
-            default:return java.util.Locale.getDefault().getLanguage().equals("en") ? 2 : 0;
+            default:return Locale.getDefault().getLanguage().equals("en") ? 2 : 0;
         }
     }
 
@@ -760,7 +759,7 @@ public class MainActivity extends Activity {
         }
         Locale myLocale = new Locale(lang);
         Locale.setDefault(myLocale);
-        android.content.res.Configuration config = new android.content.res.Configuration();
+        Configuration config = new Configuration();
         config.locale = myLocale;
         getBaseContext().getResources().updateConfiguration(config, null);
     }

@@ -39,7 +39,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
         if(convertView==null){
             convertView = inflater.inflate(R.layout.list_item, null);
             holder=new ViewHolder();
-            holder.textView1=(TextView) convertView.findViewById(R.id.title);
+            holder.textView1=convertView.findViewById(R.id.title);
             holder.textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity.fontsize_12);
             if (billconnection.activity.fontSize==1)
                 holder.textView1.setTextSize(COMPLEX_UNIT_PX,(int)(holder.textView1.getTextSize()*TBillConnection.fontscale));

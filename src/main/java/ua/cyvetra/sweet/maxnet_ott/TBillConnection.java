@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -47,7 +48,7 @@ import org.json.JSONException;
 
 public class TBillConnection {
 
-    static  double fontscale= 1.25d;;
+    static  double fontscale= 1.25d;
 
     MainActivity activity;
 
@@ -494,7 +495,7 @@ public class TBillConnection {
             orderChannelList();
 
             // unlock the drawer
-            leftDrawer.mDrawerLayout.setDrawerLockMode(0);
+            leftDrawer.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
             currentImageIndex=0;
             downloadImageTask =new DownloadImageTask(this);
@@ -697,10 +698,10 @@ public class TBillConnection {
 
         Collections.sort(this.channelList, new Comparator<TChannelList>() {
             public int compare(TChannelList a, TChannelList b) {
-                int a_num = (int) a.chanGroupId;
-                int b_num = (int) b.chanGroupId;
-                int a_ord = (int) a.order;
-                int b_ord = (int) b.order;
+                int a_num = a.chanGroupId;
+                int b_num = b.chanGroupId;
+                int a_ord = a.order;
+                int b_ord = b.order;
                 int a_bld = a.blocked?1:0;
                 int b_bld = b.blocked?1:0;
 
@@ -731,7 +732,7 @@ public class TBillConnection {
             int channelSubGroup=65535;
             TChannelList last = null;
             for (TChannelList c2 : this.channelList) {
-                int curSubGroup = (int) c2.chanGroupId;
+                int curSubGroup = c2.chanGroupId;
                 if (this.channelList.indexOf(c2)<favcount){
                     curSubGroup=0;
                 }
@@ -1035,7 +1036,7 @@ public class TBillConnection {
          * when non-zero, and 11 is an optional order that defaults to channelId.
          */
         TChannelList(TBillConnection mParent, JSONArray jar3) throws JSONException {
-            billConnection=(TBillConnection) new WeakReference<>(mParent).get();
+            billConnection=new WeakReference<>(mParent).get();
             if (billConnection==null) {
                 return;
             }
@@ -1165,7 +1166,7 @@ public class TBillConnection {
             TChannelList chanelList=null;
 
             DownloadImageTaskSingle(TChannelList mParent){
-                chanelList =(TChannelList) new WeakReference<>(mParent).get();
+                chanelList =new WeakReference<>(mParent).get();
             }
 
             /**
@@ -1246,7 +1247,7 @@ public class TBillConnection {
             TChannelList chanelList=null;
 
             EpgDownloadTask(TChannelList mParent){
-                chanelList =(TChannelList) new WeakReference<>(mParent).get();
+                chanelList =new WeakReference<>(mParent).get();
             }
 
             /**
@@ -1571,7 +1572,7 @@ public class TBillConnection {
         TBillConnection billConnection=null;
 
         DownloadImageTask(TBillConnection mParent){
-            billConnection=(TBillConnection) new WeakReference<>(mParent).get();
+            billConnection=new WeakReference<>(mParent).get();
         }
 
         @Override

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -234,7 +235,7 @@ public class TLeftDrawer {
         // The drawer cannot be swiped. toggle, open and close do nothing while it stays locked
         // closed.
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        mDrawerLayout.setScrimColor(0x00000000); //to avoid blackout menu background when drawers is open
+        mDrawerLayout.setScrimColor(Color.TRANSPARENT); //to avoid blackout menu background when drawers is open
         mDrawerList = activity.findViewById(R.id.left_drawerlist);
 
         leftDrawerHolder = activity.findViewById(R.id.left_drawer);
@@ -442,7 +443,7 @@ public class TLeftDrawer {
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
         // Hamburger button listener
-        AppCompatImageView menubutton = (AppCompatImageView)activity.findViewById(R.id.menubutton);
+        AppCompatImageView menubutton = activity.findViewById(R.id.menubutton);
         menubutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -470,14 +471,14 @@ public class TLeftDrawer {
         checkistrackpresent();
         channelsMenuList.setSelection(channelsMenuListSelPos);
         channelmenuadapter.notifyDataSetChanged();
-        Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
+        Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
         channelsMenu.setAnimation(anim);
         channelsMenu.setVisibility(LinearLayout.VISIBLE);
     }
     void closeChannelsMenu(){
         if (!channelsMenuOpened) return;
         channelsMenuOpened = false;
-        Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
+        Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
         channelsMenu.setAnimation(anim);
         channelsMenu.setVisibility(LinearLayout.GONE);
     }
@@ -537,14 +538,14 @@ public class TLeftDrawer {
         checkistrackpresent();
         channelsTopMenuList.setSelection(channelsTopMenuListSelPos);
         channeltopmenuadapter.notifyDataSetChanged();
-        Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
+        Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
         channelsTopMenu.setAnimation(anim);
         channelsTopMenu.setVisibility(LinearLayout.VISIBLE);
     }
     void closeChannelsTopMenu(){
         if (!channelsTopMenuOpened) return;
         channelsTopMenuOpened = false;
-        Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
+        Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
         channelsTopMenu.setAnimation(anim);
         channelsTopMenu.setVisibility(LinearLayout.GONE);
     }
@@ -1085,7 +1086,7 @@ public class TLeftDrawer {
                 break;
             case 10: //close menu
                 tvMenuOpened = false;
-                Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
+                Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
                 tvMenuHolder.setAnimation(anim);
                 tvMenuHolder.setVisibility(LinearLayout.GONE);
                 break;
@@ -1609,13 +1610,13 @@ public class TLeftDrawer {
         getVideoView().toggleMediaControl(false,false,false);
         tvMenuList.setSelection(tvMenuListSelPos);
         tvadapter.notifyDataSetChanged();
-        Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
+        Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
         tvMenuHolder.setAnimation(anim);
         tvMenuHolder.setVisibility(LinearLayout.VISIBLE);
     }
     void closeTvMenu(){
         tvMenuOpened = false;
-        Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
+        Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
         tvMenuHolder.setAnimation(anim);
         tvMenuHolder.setVisibility(LinearLayout.GONE);
     }
@@ -2111,7 +2112,7 @@ public class TLeftDrawer {
      */
     private void saveToRemFile(String filename) {
         SharedPreferences.Editor editor = activity.settings.edit();
-        editor.putString("delfile",String.valueOf(filename));
+        editor.putString("delfile",filename);
         editor.apply();
     }
 
@@ -2149,7 +2150,7 @@ public class TLeftDrawer {
                         // Channels whose epgStart is the literal text "null" have no program data
                         // and are skipped. For the others, epgEnd must parse as a long, or
                         // Long.valueOf throws.
-                        if (!ch.epgStart.equals("null") && ((long)(Long.valueOf(ch.epgEnd))<datepos)) {
+                        if (!ch.epgStart.equals("null") && (Long.valueOf(ch.epgEnd)<datepos)) {
                             // When the playing channel's program has expired, the top bar is
                             // redrawn and the channel is left out of the refresh request.
                             if (ch.channelId == billConnection.channelList.get(billConnection.currentChannel).channelId) {
@@ -2440,7 +2441,7 @@ public class TLeftDrawer {
                         devtable.addView(row);
                         ii++;
                     }
-                    Animation anim = (Animation) AnimationUtils.loadAnimation(drawer.activity, android.R.anim.fade_in);
+                    Animation anim = AnimationUtils.loadAnimation(drawer.activity, android.R.anim.fade_in);
                     drawer.infoMenuLayout.setAnimation(anim);
                     drawer.infoMenuLayout.setVisibility(LinearLayout.VISIBLE);
             }
@@ -2534,7 +2535,7 @@ public class TLeftDrawer {
         lp.removeRule(RelativeLayout.BELOW);
         epgMenuLayout.setLayoutParams(lp);
         tvMenuHolder.setVisibility(LinearLayout.GONE);
-        Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
+        Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
         epgMenuLayout.setAnimation(anim);
         epgMenuLayout.setVisibility(LinearLayout.VISIBLE);
     }
@@ -2543,7 +2544,7 @@ public class TLeftDrawer {
         manualMenuOpened = false;
         tvMenuOpened = false;
         tvMenuHolder.setVisibility(LinearLayout.GONE);
-        Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
+        Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
         manualMenuLayout.setAnimation(anim);
         manualMenuLayout.setVisibility(LinearLayout.GONE);
     }
@@ -2560,7 +2561,7 @@ public class TLeftDrawer {
         lp.height = size.y;
         manualMenuLayout.setLayoutParams(lp);
         tvMenuHolder.setVisibility(LinearLayout.GONE);
-        Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
+        Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
         manualMenuLayout.setAnimation(anim);
         manualMenuLayout.setVisibility(LinearLayout.VISIBLE);
     }
@@ -2569,7 +2570,7 @@ public class TLeftDrawer {
         infoMenuOpened = false;
         tvMenuOpened = false;
         tvMenuHolder.setVisibility(LinearLayout.GONE);
-        Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
+        Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
         infoMenuLayout.setAnimation(anim);
         infoMenuLayout.setVisibility(LinearLayout.GONE);
     }
@@ -2589,7 +2590,7 @@ public class TLeftDrawer {
         epgMenuOpened = false;
         tvMenuOpened = false;
         tvMenuHolder.setVisibility(LinearLayout.GONE);
-        Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
+        Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
         epgMenuLayout.setAnimation(anim);
         epgMenuLayout.setVisibility(LinearLayout.GONE);
         // Reopens the drawer only when the EPG came from it.
@@ -2870,7 +2871,7 @@ public class TLeftDrawer {
                             editor.putString("transparency",String.valueOf(which));
                             editor.apply();
                             tvMenuOpened = false;
-                            Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
+                            Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
                             tvMenuHolder.setAnimation(anim);
                             tvMenuHolder.setVisibility(LinearLayout.GONE);
                             activity.settransparency(activity.transparency);
@@ -3200,7 +3201,7 @@ public class TLeftDrawer {
      */
     void saveopermode(int value, boolean changechannels, boolean force) {
         tvMenuOpened = false;
-        Animation anim = (Animation) AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
+        Animation anim = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
         tvMenuHolder.setAnimation(anim);
         tvMenuHolder.setVisibility(LinearLayout.GONE);
         if (activity.opermode != value || force) {
