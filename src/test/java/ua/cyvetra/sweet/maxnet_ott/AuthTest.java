@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import billingstub.BillingStub;
 
-/** J2 first start and agreement, J3 device authorisation, J4 the re-check on resume. */
+/** First start and agreement, device authorisation, and the re-check on resume. */
 public class AuthTest extends AppTest {
 
     private static final String HOST = BillingStub.hostMac();

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** J19: the boot broadcast starts the app only with the autostart setting on. */
+/** The boot broadcast starts the app only with the autostart setting on. */
 public class AutostartTest extends AppTest {
 
     private void boot() {

@@ -29,7 +29,7 @@ import java.util.stream.Collectors;
 
 import billingstub.BillingStub;
 
-/** J5: the channel list, its groups, numbering, icons and errors. */
+/** The channel list, its groups, numbering, icons and errors. */
 public class ChannelListTest extends AppTest {
 
     /** A row of the drawer list as the adapter draws it: "name|group header or -". */

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8 the channel drawer and its nav bar, J16 Back and exit, on a TV box in OTT mode. The
+ * The channel drawer and its nav bar, Back and exit, on a TV box in OTT mode. The
  * stand-in's list starts: 0 City Info (501), 1 Pershyi (101), 2 Kyiv Live (102).
  */
 public class DrawerTest extends AppTest {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J10: the EPG in the top bar and the EPG panel. */
+/** The EPG in the top bar and the EPG panel. */
 public class EpgTest extends AppTest {
 
     /** The rows of the EPG panel as shown: "(date)" headers, "HH:mm title" programmes. */

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J9: favourites. */
+/** Favourites. */
 public class FavouritesTest extends AppTest {
 
     /** The name a drawer row shows, and its header ("" when none). */

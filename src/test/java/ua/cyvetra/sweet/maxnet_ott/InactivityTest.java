@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
-/** J14: the "still watching?" prompt after the server's shutdownTimer minutes. */
+/** The "still watching?" prompt after the server's shutdownTimer minutes. */
 public class InactivityTest extends AppTest {
 
     @Test

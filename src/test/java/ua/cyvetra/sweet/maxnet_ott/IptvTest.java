@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J13: IPTV mode, StretchVideoView playing udp://@address:1234, the UDP proxy, audio tracks. */
+/** IPTV mode, StretchVideoView playing udp://@address:1234, the UDP proxy, audio tracks. */
 public class IptvTest extends AppTest {
 
     /** A stream with a video track and two audio tracks, "ukr" and "eng". */

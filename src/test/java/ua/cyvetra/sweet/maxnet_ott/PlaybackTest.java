@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J6 playback of the current channel, J20 play/pause, J18 a phone turned. The stand-in's list, as
+ * Playback of the current channel, play/pause, and a phone turned. The stand-in's list, as
  * the app orders it: 0 City Info (501), 1 Pershyi (101), 2 Kyiv Live (102), 3 Sport Arena (103),
  * 4 News 24 (201), 5 World Report (202, blocked), 6 Kids Club (301), 7 Night Cinema (401, parent),
  * 8 Cinema Hall (402).

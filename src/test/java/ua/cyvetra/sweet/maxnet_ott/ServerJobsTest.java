@@ -24,7 +24,7 @@ import java.util.List;
 
 import billingstub.BillingStub;
 
-/** J11's account info, J15 the update up to the signature check, J17 the channel log. */
+/** The account info, the update up to the signature check, and the channel log. */
 public class ServerJobsTest extends AppTest {
 
     private String text(int id) {

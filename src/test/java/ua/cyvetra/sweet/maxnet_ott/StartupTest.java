@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** J1: the device-type dialog of a first launch. */
+/** The device-type dialog of a first launch. */
 public class StartupTest extends AppTest {
 
     @Test

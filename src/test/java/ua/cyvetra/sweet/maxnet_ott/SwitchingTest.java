@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7: switching channels. The stand-in's list, as the app orders it: 0 City Info (501), 1 Pershyi
+ * Switching channels. The stand-in's list, as the app orders it: 0 City Info (501), 1 Pershyi
  * (101), 2 Kyiv Live (102), 3 Sport Arena (103), 4 News 24 (201), 5 World Report (202, blocked),
  * 6 Kids Club (301), 7 Night Cinema (401, parent), 8 Cinema Hall (402).
  */

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J11: the TV menu (MENU key); J12: the channel menu and the top menu of the drawer. */
+/** The TV menu (MENU key), and the channel menu and the top menu of the drawer. */
 public class TvMenuTest extends AppTest {
 
     private void pick(AlertDialog dialog, int item) {
