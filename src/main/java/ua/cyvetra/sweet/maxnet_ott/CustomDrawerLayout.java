@@ -24,7 +24,7 @@ public class CustomDrawerLayout extends DrawerLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_UP && !isDrawerOpen(GravityCompat.START)) {
-            VideoVievInterface player = (videoView != null) ? videoView : videoViewMCast;
+            VideoViewInterface player = (videoView != null) ? videoView : videoViewMCast;
             if (player != null)
                 player.toggleMediaControl(true, false, true);
         }

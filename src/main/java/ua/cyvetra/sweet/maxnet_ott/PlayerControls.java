@@ -17,10 +17,10 @@ import java.util.ArrayList;
 /**
  * What both players share: the overlay of player_overlay.xml (top bar, nav bar, short EPG),
  * channel switching and the controls timing. Exoplayer extends it. StretchVideoView is a VideoView,
- * so it holds one and passes its VideoVievInterface calls on. A subclass only starts, stops and
+ * so it holds one and passes its VideoViewInterface calls on. A subclass only starts, stops and
  * pauses the stream, and reports the outcome through onStreamResult.
  */
-abstract class PlayerControls implements VideoVievInterface {
+abstract class PlayerControls implements VideoViewInterface {
     /**
      * How long the top bar stays after it was shown or reset.
      */

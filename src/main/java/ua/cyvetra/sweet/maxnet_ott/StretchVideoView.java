@@ -14,7 +14,7 @@ import android.widget.VideoView;
  * IPTV player of work modes 0 and 1 (TV boxes). The video fills the canvas whatever its aspect.
  * Everything but the stream is PlayerControls'.
  */
-public class StretchVideoView extends VideoView implements VideoVievInterface {
+public class StretchVideoView extends VideoView implements VideoViewInterface {
     /**
      * The MediaPlayer of the current stream once it is prepared, else null.
      */
@@ -133,7 +133,7 @@ public class StretchVideoView extends VideoView implements VideoVievInterface {
     public void onPause() {controls.onPause();}
     public void onResume() {controls.onResume();}
 
-    // The rest of VideoVievInterface is PlayerControls'. pause() is the interface's: it also
+    // The rest of VideoViewInterface is PlayerControls'. pause() is the interface's: it also
     // stands for VideoView.pause(), which setStreamPaused reaches through super.
     @Override public void pause() {controls.pause();}
     @Override public void setLastPlayedChannel(int channel) {controls.setLastPlayedChannel(channel);}

@@ -410,7 +410,7 @@ public class TBillConnection {
     LoginDialogActivity loginDialogActivity =null;
     int dialogActivityMode =0;
 
-    <T extends VideoVievInterface> T getVideoView(){
+    <T extends VideoViewInterface> T getVideoView(){
         // Mode 2 returns the Exoplayer view, any other mode the StretchVideoView. The cast is
         // unchecked, so T must match the mode.
         return (opermode==2)?(T) videoView:(T) videoViewMCast;

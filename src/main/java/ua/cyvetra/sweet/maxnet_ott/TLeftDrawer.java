@@ -2082,7 +2082,7 @@ public class TLeftDrawer {
         }
     }
 
-    <T extends VideoVievInterface> T getVideoView () {
+    <T extends VideoViewInterface> T getVideoView () {
         T videoViewnew;
         // Operation mode 2 uses the Exoplayer view and every other mode the multicast view. The
         // cast to the caller's type is unchecked.
@@ -2183,8 +2183,7 @@ public class TLeftDrawer {
         TLeftDrawer drawer = null;
 
         UpdateApkTask(TLeftDrawer drawerref){
-            final WeakReference<TLeftDrawer> theObjectWeakRef = new WeakReference<>(drawerref);
-            drawer = theObjectWeakRef.get();
+            drawer = new WeakReference<>(drawerref).get();
         }
 
         //ret[0] - result code, ret[1] - mode done
@@ -2294,8 +2293,7 @@ public class TLeftDrawer {
         TLeftDrawer drawer = null;
 
         EpgRefreshTask(TLeftDrawer drawerref){
-            final WeakReference<TLeftDrawer> theObjectWeakRef = new WeakReference<>(drawerref);
-            drawer = theObjectWeakRef.get();
+            drawer = new WeakReference<>(drawerref).get();
         }
 
         @Override
@@ -2339,8 +2337,7 @@ public class TLeftDrawer {
         TLeftDrawer drawer = null;
 
         LoadInfoTask(TLeftDrawer drawerref){
-            final WeakReference<TLeftDrawer> theObjectWeakRef = new WeakReference<>(drawerref);
-            drawer = theObjectWeakRef.get();
+            drawer = new WeakReference<>(drawerref).get();
         }
 
         @Override

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class PlaybackTest extends AppTest {
 
-    private VideoVievInterface player() {
+    private VideoViewInterface player() {
         return bill().getVideoView();
     }
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Player view contract that the drawer and menu adapters call into.
  */
-public interface VideoVievInterface {
+public interface VideoViewInterface {
     void setLastPlayedChannel(int channel);
     /**
      * The result is used directly as a channelList index, so it must stay within that list's
