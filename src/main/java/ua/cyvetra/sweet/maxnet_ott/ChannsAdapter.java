@@ -200,41 +200,39 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         else
             holder.icon.setImageBitmap(crow.chanIcon);
         holder.favicon.setOnClickListener(new FavIconClickListener(crow));
-        {
-            // Icons are requested only from numbered rows that still have load attempts left.
-            // Favourite rows are the same objects, so they pick up the icon too.
-            if (!crow.iconLoaded) {
-                if (billconnection.favcount <= position && crow.imgUrlTrys > 0)
-                    crow.loadicon();
-            }
-            if (crow.blocked)
-                holder.favicon.setImageResource(R.drawable.lock_red);
-            else if (crow.isParent) {
-                if (crow.isFav) {
-                    holder.favicon.setImageResource(R.drawable.parent16fav);
-                } else if (billconnection.activity.company >= 100) {
-                    if (crow.pinsetted)
-                        holder.favicon.setImageResource(R.drawable.parent16green);
-                    else
-                        holder.favicon.setImageResource(R.drawable.parent16red);
-                } else {
-                    holder.favicon.setImageResource(R.drawable.parent16);
-                }
-            } else if (crow.isFav)
-                holder.favicon.setImageResource(R.drawable.staryellow);
-            else
-                holder.favicon.setImageResource(R.drawable.stargrey);
-            // Position 0 carries the favourites header when any favourites exist. Outside the
-            // favourites, the first row of each group carries the group name.
-            if (billconnection.favcount > 0 && position == 0) {
-                holder.textView2.setText(context.getResources().getString(R.string.favstr).toUpperCase());
-                holder.textView2.setVisibility(View.VISIBLE);
-            } else if (crow.firstGroup && billconnection.favcount <= position) {
-                holder.textView2.setText(crow.chanGroupName);
-                holder.textView2.setVisibility(View.VISIBLE);
-            } else
-                holder.textView2.setVisibility(View.GONE);
+        // Icons are requested only from numbered rows that still have load attempts left.
+        // Favourite rows are the same objects, so they pick up the icon too.
+        if (!crow.iconLoaded) {
+            if (billconnection.favcount <= position && crow.imgUrlTrys > 0)
+                crow.loadicon();
         }
+        if (crow.blocked)
+            holder.favicon.setImageResource(R.drawable.lock_red);
+        else if (crow.isParent) {
+            if (crow.isFav) {
+                holder.favicon.setImageResource(R.drawable.parent16fav);
+            } else if (billconnection.activity.company >= 100) {
+                if (crow.pinsetted)
+                    holder.favicon.setImageResource(R.drawable.parent16green);
+                else
+                    holder.favicon.setImageResource(R.drawable.parent16red);
+            } else {
+                holder.favicon.setImageResource(R.drawable.parent16);
+            }
+        } else if (crow.isFav)
+            holder.favicon.setImageResource(R.drawable.staryellow);
+        else
+            holder.favicon.setImageResource(R.drawable.stargrey);
+        // Position 0 carries the favourites header when any favourites exist. Outside the
+        // favourites, the first row of each group carries the group name.
+        if (billconnection.favcount > 0 && position == 0) {
+            holder.textView2.setText(context.getResources().getString(R.string.favstr).toUpperCase());
+            holder.textView2.setVisibility(View.VISIBLE);
+        } else if (crow.firstGroup && billconnection.favcount <= position) {
+            holder.textView2.setText(crow.chanGroupName);
+            holder.textView2.setVisibility(View.VISIBLE);
+        } else
+            holder.textView2.setVisibility(View.GONE);
         // && binds tighter than ||. The bottom border goes on the last favourite row, and on the
         // last row of each group outside the favourites.
         if (billconnection.favcount > 0 && position == billconnection.favcount - 1 || crow.lastGroup && billconnection.favcount <= position) {
@@ -305,48 +303,46 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    {
-                        int i;
-                        int channelid;
-                        icon.setImageResource(R.drawable.stargrey);
-                        channelid = crow.channelId;
-                        i = 0;
-                        // Only the favourite head, the first favcount entries, is searched. The
-                        // match is removed once, and the loop stops at the first hit.
-                        while (i < billconnection.favcount) {
-                            if (channelid == billconnection.channelList.get(i).channelId) {
-                                billconnection.channelList.remove(i);
-                                crow.isFav = false;
-                                billconnection.favcount--;
-                                // Rows after the removed favourite move up by one, so the
-                                // selection indices follow them. A value of 0 is left as it is.
-                                if (billconnection.currentChannel > 0)
-                                    billconnection.currentChannel--;
-                                if (billconnection.lastchannel > 0) {
-                                    billconnection.lastchannel--;
-                                    billconnection.getVideoView().decrementLastPlayedChannel();
-                                }
-                                billconnection.favlistChanged = true;
-                                billconnection.getVideoView().handleUpDownMargins();
-                                billconnection.leftDrawer.checkistrackpresent();
-                                notifyDataSetChanged();
-                                billconnection.leftDrawer.channelmenuadapter.notifyDataSetChanged();
-                                billconnection.leftDrawer.channeltopmenuadapter.notifyDataSetChanged();
-                                // The drawer list is only resized to fit all rows when the list is
-                                // not in scrolling mode and the orientation is not portrait.
-                                if (!billconnection.leftDrawer.chListIsScrolling && billconnection.getVideoView().getCurOrientation() != Configuration.ORIENTATION_PORTRAIT)
-                                    billconnection.leftDrawer.mDrawerList.getLayoutParams().height = getItemsHeight();
-                                break;
-                            } else i++;
-                        }
-                        // After removal, the same channel id is looked up in the numbered section,
-                        // and the last channel and last played channel are pointed at that row.
-                        for (i = billconnection.favcount; i < billconnection.channelList.size(); i++) {
-                            if (channelid == billconnection.channelList.get(i).channelId) {
-                                billconnection.lastchannel = i;
-                                billconnection.getVideoView().setLastPlayedChannel(i);
-                                break;
+                    int i;
+                    int channelid;
+                    icon.setImageResource(R.drawable.stargrey);
+                    channelid = crow.channelId;
+                    i = 0;
+                    // Only the favourite head, the first favcount entries, is searched. The
+                    // match is removed once, and the loop stops at the first hit.
+                    while (i < billconnection.favcount) {
+                        if (channelid == billconnection.channelList.get(i).channelId) {
+                            billconnection.channelList.remove(i);
+                            crow.isFav = false;
+                            billconnection.favcount--;
+                            // Rows after the removed favourite move up by one, so the
+                            // selection indices follow them. A value of 0 is left as it is.
+                            if (billconnection.currentChannel > 0)
+                                billconnection.currentChannel--;
+                            if (billconnection.lastchannel > 0) {
+                                billconnection.lastchannel--;
+                                billconnection.getVideoView().decrementLastPlayedChannel();
                             }
+                            billconnection.favlistChanged = true;
+                            billconnection.getVideoView().handleUpDownMargins();
+                            billconnection.leftDrawer.checkistrackpresent();
+                            notifyDataSetChanged();
+                            billconnection.leftDrawer.channelmenuadapter.notifyDataSetChanged();
+                            billconnection.leftDrawer.channeltopmenuadapter.notifyDataSetChanged();
+                            // The drawer list is only resized to fit all rows when the list is
+                            // not in scrolling mode and the orientation is not portrait.
+                            if (!billconnection.leftDrawer.chListIsScrolling && billconnection.getVideoView().getCurOrientation() != Configuration.ORIENTATION_PORTRAIT)
+                                billconnection.leftDrawer.mDrawerList.getLayoutParams().height = getItemsHeight();
+                            break;
+                        } else i++;
+                    }
+                    // After removal, the same channel id is looked up in the numbered section,
+                    // and the last channel and last played channel are pointed at that row.
+                    for (i = billconnection.favcount; i < billconnection.channelList.size(); i++) {
+                        if (channelid == billconnection.channelList.get(i).channelId) {
+                            billconnection.lastchannel = i;
+                            billconnection.getVideoView().setLastPlayedChannel(i);
+                            break;
                         }
                     }
                 }
@@ -357,50 +353,48 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    {
-                        icon.setImageResource(R.drawable.staryellow);
-                        crow.isFav = true;
-                        // The favourites are copies of rows from the numbered section and occupy
-                        // the first favcount entries of channelList. All of them are stripped here
-                        // and rebuilt from the isFav flags of the remaining rows, so favourites
-                        // always follow numbered-list order, not the order they were added.
-                        int oldfavcount = billconnection.favcount;
-                        int i;
-                        for (i = 0; i < oldfavcount; i++)
-                            billconnection.channelList.remove(0);
-                        billconnection.favlist.clear();
-                        for (TBillConnection.TChannelList tc : billconnection.channelList) {
-                            if (tc.isFav) {
-                                billconnection.favlist.add(tc);
-                            }
+                    icon.setImageResource(R.drawable.staryellow);
+                    crow.isFav = true;
+                    // The favourites are copies of rows from the numbered section and occupy
+                    // the first favcount entries of channelList. All of them are stripped here
+                    // and rebuilt from the isFav flags of the remaining rows, so favourites
+                    // always follow numbered-list order, not the order they were added.
+                    int oldfavcount = billconnection.favcount;
+                    int i;
+                    for (i = 0; i < oldfavcount; i++)
+                        billconnection.channelList.remove(0);
+                    billconnection.favlist.clear();
+                    for (TBillConnection.TChannelList tc : billconnection.channelList) {
+                        if (tc.isFav) {
+                            billconnection.favlist.add(tc);
                         }
-                        billconnection.favcount++;
-                        // Every index past the favourite head moves down by one after the insert,
-                        // so the current, last and last-played channel indices are moved with it.
-                        // Example: with favcount 2 and currentChannel 7, adding a third favourite
-                        // makes currentChannel 8.
-                        billconnection.currentChannel++;
-                        billconnection.lastchannel++;
-                        billconnection.getVideoView().incrementLastPlayedChannel();
-                        int pos = 0;
-                        for (i = 0; i < billconnection.favcount; i++) {
-                            TBillConnection.TChannelList tc = billconnection.favlist.get(i);
-                            tc.favPos = pos;
-                            // Reinserts the same row objects that stay in the numbered section, so
-                            // a later change to one, such as isFav or a loaded icon, shows on both
-                            // of its rows. favPos is the row's index inside the favourite head.
-                            billconnection.channelList.add(i, tc);
-                            pos++;
-                        }
-                        billconnection.favlistChanged = true;
-                        billconnection.getVideoView().handleUpDownMargins();
-                        billconnection.leftDrawer.checkistrackpresent();
-                        notifyDataSetChanged();
-                        billconnection.leftDrawer.channelmenuadapter.notifyDataSetChanged();
-                        billconnection.leftDrawer.channeltopmenuadapter.notifyDataSetChanged();
-                        if (!billconnection.leftDrawer.chListIsScrolling && billconnection.getVideoView().getCurOrientation() != Configuration.ORIENTATION_PORTRAIT)
-                            billconnection.leftDrawer.mDrawerList.getLayoutParams().height = getItemsHeight();
                     }
+                    billconnection.favcount++;
+                    // Every index past the favourite head moves down by one after the insert,
+                    // so the current, last and last-played channel indices are moved with it.
+                    // Example: with favcount 2 and currentChannel 7, adding a third favourite
+                    // makes currentChannel 8.
+                    billconnection.currentChannel++;
+                    billconnection.lastchannel++;
+                    billconnection.getVideoView().incrementLastPlayedChannel();
+                    int pos = 0;
+                    for (i = 0; i < billconnection.favcount; i++) {
+                        TBillConnection.TChannelList tc = billconnection.favlist.get(i);
+                        tc.favPos = pos;
+                        // Reinserts the same row objects that stay in the numbered section, so
+                        // a later change to one, such as isFav or a loaded icon, shows on both
+                        // of its rows. favPos is the row's index inside the favourite head.
+                        billconnection.channelList.add(i, tc);
+                        pos++;
+                    }
+                    billconnection.favlistChanged = true;
+                    billconnection.getVideoView().handleUpDownMargins();
+                    billconnection.leftDrawer.checkistrackpresent();
+                    notifyDataSetChanged();
+                    billconnection.leftDrawer.channelmenuadapter.notifyDataSetChanged();
+                    billconnection.leftDrawer.channeltopmenuadapter.notifyDataSetChanged();
+                    if (!billconnection.leftDrawer.chListIsScrolling && billconnection.getVideoView().getCurOrientation() != Configuration.ORIENTATION_PORTRAIT)
+                        billconnection.leftDrawer.mDrawerList.getLayoutParams().height = getItemsHeight();
                 }
             });
         }
