@@ -73,9 +73,9 @@ public class ChannelListTest extends AppTest {
 
         // Icons: every channel with one is downloaded, its white ground made transparent, and
         // cached in the files dir; the next refresh is 3 days after the server's time.
-        waitFor("icons", () -> new File(filesDir(), "501.png").exists() && new File(filesDir(), "402.png").exists());
-        for (String id : new String[] {"101", "102", "103", "201", "202", "401", "402", "501"})
-            assertTrue(id, new File(filesDir(), id + ".png").exists());
+        // They are fetched one at a time, so the test waits for the whole set.
+        List<String> withIcons = List.of("101", "102", "103", "201", "202", "401", "402", "501");
+        waitFor("icons", () -> withIcons.stream().allMatch(id -> new File(filesDir(), id + ".png").exists()));
         assertFalse(new File(filesDir(), "301.png").exists());
         Bitmap icon = BitmapFactory.decodeFile(new File(filesDir(), "101.png").getPath());
         assertEquals(64, icon.getWidth());
